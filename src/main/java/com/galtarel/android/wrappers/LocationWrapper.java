@@ -1,0 +1,4 @@
+package com.galtarel.android.wrappers;
+
+public class LocationWrapper {
+}
