@@ -221,7 +221,7 @@ public class FlyerActionDialog {
 					Uri.Builder b = Uri.parse(mFlyer.getView_url()).buildUpon();
 					if(mGoToPage != null)
 						b.appendQueryParameter("page", mGoToPage.toString());
-					intent.putExtra("flyer_view_url", b.build().toString());
+					intent.putExtra("goto_page", mGoToPage);
 					intent.putExtra("flyer", new Gson().toJson(mFlyer));
 					
 					// Reads openedFrom, which is non-null here because only full menus have this
@@ -264,7 +264,7 @@ public class FlyerActionDialog {
 	    				}
 	    			} catch(Exception e){
 	    				e.printStackTrace();
-	    				CrashManager.submitStackTraces(new WeakReference<Activity>(mActivity), new CrashManagerListener() {
+	    				CrashManager.submitStackTraces(new WeakReference<android.content.Context>(mActivity), new CrashManagerListener() {
 	    					@Override
 	    					public boolean shouldAutoUploadCrashes() {
 	    						return true;
@@ -305,7 +305,7 @@ public class FlyerActionDialog {
 	    			} catch(Exception e){
 	    				e.printStackTrace();
 	    				ExceptionHandler.saveException(e, null);
-		    			CrashManager.submitStackTraces(new WeakReference<Activity>(mActivity), new CrashManagerListener() {
+		    			CrashManager.submitStackTraces(new WeakReference<android.content.Context>(mActivity), new CrashManagerListener() {
 		    				@Override
 		    				public boolean shouldAutoUploadCrashes() {
 		    					return true;

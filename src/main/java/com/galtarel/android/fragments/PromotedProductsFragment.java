@@ -141,7 +141,7 @@ public class PromotedProductsFragment extends Fragment {
 				ExceptionHandler.saveException(e,
 						null);
 				CrashManager.submitStackTraces(
-						new WeakReference<Activity>(getActivity()),
+						new WeakReference<Context>(getActivity()),
 						new CrashManagerListener() {
 
 							@Override
