@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galtarel.android.api.ApiManager;
+import com.galtarel.android.utils.UserManager;
+import com.galtarel.android.wrappers.UserWrapper;
 import com.galtarel.stubserver.StubApiServer;
 
 import java.util.ArrayList;
@@ -45,6 +48,14 @@ public final class TestSupport {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+    }
+
+    /** Logs the catalogue's seeded user in through the app's own ApiManager and UserManager. */
+    public static UserWrapper loginSeededUser(Context context) throws Exception {
+        server();
+        UserWrapper user = new ApiManager().loginUser(context, "mario.rossi@example.com", "password1");
+        UserManager.setCurrentUser(context, user);
+        return user;
     }
 
     /** Runs the main looper until the condition holds; false when the deadline passes first. */
