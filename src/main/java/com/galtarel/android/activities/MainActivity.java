@@ -17,11 +17,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.facebook.Session;
 import com.ginocapasso.galtarel.R;
+import com.google.gson.Gson;
 import com.galtarel.android.adapters.NavDrawerListAdapter;
 import com.galtarel.android.adapters.VetrinaFragmentPagerAdapter;
 import com.galtarel.android.api.ApiManager;
@@ -31,6 +31,7 @@ import com.galtarel.android.fragments.DownloadsFragment;
 import com.galtarel.android.fragments.LoyaltyCardsFragment;
 import com.galtarel.android.fragments.UserSignupFragment;
 import com.galtarel.android.utils.DeactivatableViewPager;
+import com.galtarel.android.utils.DebugUtility;
 import com.galtarel.android.utils.NavDrawerBouncer;
 import com.galtarel.android.utils.UserManager;
 import com.galtarel.android.wrappers.MessageWrapper;
@@ -191,16 +192,18 @@ public class MainActivity extends ActionBarActivity implements UserSignupFragmen
     @Override
     public void onUserSignup(UserWrapper user) {
         showLoyaltyCards();
-    }
-
-    @Override
-    public void onError(MessageWrapper error) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(MainActivity.this, R.string.login_error, Toast.LENGTH_LONG).show();
+                UserManager.checkIfUserProfileCompleted(MainActivity.this);
             }
         });
+    }
+
+    // The fragment and the login dialog show their own messages.
+    @Override
+    public void onError(MessageWrapper error) {
+        DebugUtility.showLog("Signup error " + new Gson().toJson(error));
     }
 
     private void showLoyaltyCards() {

@@ -79,8 +79,8 @@ public class SettingsActivity extends ActionBarActivity {
             return true;
         }
 
-        // A refused token (onError) means the server session is already gone, so the user is
-        // logged out here either way.
+        // LogoutTask reports any failure, a refused token included, as onError; the local user
+        // is cleared either way.
         @Override
         public void onLogout() {
             logoutLocally();
