@@ -168,6 +168,12 @@ public final class StubApiServer {
         pool.shutdownNow();
     }
 
+    /** A copy of what a device registered (token, device_type, lat, lng), or null. */
+    public synchronized Map<String, String> device(String deviceId) {
+        Map<String, String> d = devices.get(deviceId);
+        return d == null ? null : new HashMap<>(d);
+    }
+
     /** Sends every plain-HTTP request of this JVM (HttpURLConnection) to the server. */
     public static void useAsProxy(StubApiServer s) {
         System.setProperty("http.proxyHost", "127.0.0.1");
