@@ -1,5 +1,7 @@
 package com.galtarel.android;
 
+import static com.galtarel.android.TestSupport.await;
+import static com.galtarel.android.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,11 +55,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 /** Jobs 8 (account) and 10 (loyalty cards) of PLAN.md section 5, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class AccountAndLoyaltyTest {
     private Context ctx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.server();
         ctx = RuntimeEnvironment.getApplication();
         TestSupport.deviceInMilano(ctx);
@@ -381,15 +381,5 @@ public class AccountAndLoyaltyTest {
             white |= c == Color.WHITE;
         }
         return (black ? 1 : 0) + (white ? 1 : 0);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        assertTrue(TestSupport.waitFor(condition, 15000));
     }
 }

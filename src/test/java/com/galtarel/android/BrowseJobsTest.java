@@ -1,5 +1,6 @@
 package com.galtarel.android;
 
+import static com.galtarel.android.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +41,6 @@ import com.galtarel.android.api.ApiManager;
 import com.galtarel.android.fragments.CategoriesFragment;
 import com.galtarel.android.fragments.PromotedFragment;
 import com.galtarel.android.fragments.PromotedProductsFragment;
-import com.galtarel.android.utils.MyLocationManager;
 import com.galtarel.android.utils.UserManager;
 import com.galtarel.android.wrappers.FlyerWrapper;
 import com.ginocapasso.galtarel.R;
@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,14 +84,12 @@ public class BrowseJobsTest {
     /** The process-wide location holder outlives a test's application: dropped so each start makes its own. */
     @After
     public void dropLocationManager() throws Exception {
-        Field instance = MyLocationManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.dropLocationManager();
     }
 
     /** GaltaRel's start on a device with a fix at the position. */
     static void startAppAt(Application app, double[] at) throws Exception {
-        new BrowseJobsTest().dropLocationManager();
+        TestSupport.dropLocationManager();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(at[0]);
@@ -345,12 +342,6 @@ public class BrowseJobsTest {
         Intent i = new Intent(app, FlyerViewActivity.class)
                 .putExtra("flyer", new Gson().toJson(new ApiManager().getFlyer(app, flyerId))).putExtra("campaign_source", 3);
         return page == null ? i : i.putExtra("goto_page", page);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static void share(FlyerViewActivity v, int which) throws Exception {

@@ -1,5 +1,7 @@
 package com.galtarel.android;
 
+import static com.galtarel.android.TestSupport.await;
+import static com.galtarel.android.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,14 +67,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,11 +80,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 /** Jobs 9 and 11 to 14: downloads, city, location-disabled dialog, push topics, search, about us. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPublicDirectories.class)
 public class DownloadsCityPushSearchTest {
 
     private Application app;
@@ -347,14 +345,8 @@ public class DownloadsCityPushSearchTest {
             shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
             shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         }
-        Field instance = MyLocationManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.dropLocationManager();
         MyLocationManager.getInstance(app).updateLocation();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        assertTrue(TestSupport.waitFor(condition, 20000));
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -367,12 +359,6 @@ public class DownloadsCityPushSearchTest {
 
     private JSONObject savedComune() throws Exception {
         return new JSONObject(PreferenceManager.getDefaultSharedPreferences(app).getString("selected_comune", "{}"));
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 
     private static void drawer(MainActivity main, int section) {

@@ -1,5 +1,6 @@
 package com.galtarel.android;
 
+import static com.galtarel.android.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ import java.util.List;
 public class StoresAndFavoritesTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.server();
         TestSupport.deviceInMilano(RuntimeEnvironment.getApplication());
     }
@@ -292,11 +292,5 @@ public class StoresAndFavoritesTest {
         List<String> titles = new ArrayList<String>();
         for (Marker m : markers(activity)) titles.add(m.getTitle());
         return titles;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

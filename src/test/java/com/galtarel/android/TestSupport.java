@@ -1,5 +1,6 @@
 package com.galtarel.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,10 +12,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtarel.android.api.ApiManager;
+import com.galtarel.android.utils.MyLocationManager;
 import com.galtarel.android.utils.UserManager;
 import com.galtarel.android.wrappers.UserWrapper;
 import com.galtarel.stubserver.StubApiServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,7 +40,7 @@ public final class TestSupport {
     }
 
     /** The device's GPS stand-in: a fix in Milano, from an enabled provider. */
-    public static void deviceInMilano(Context context) {
+    public static void deviceInMilano(Context context) throws Exception {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.4642);
@@ -48,6 +51,8 @@ public final class TestSupport {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        dropLocationManager();
+        MyLocationManager.getInstance(context).updateLocation();
     }
 
     /** Logs the catalogue's seeded user in through the app's own ApiManager and UserManager. */
@@ -56,6 +61,25 @@ public final class TestSupport {
         UserWrapper user = new ApiManager().loginUser(context, "mario.rossi@example.com", "password1");
         UserManager.setCurrentUser(context, user);
         return user;
+    }
+
+    /** Waits for the condition as waitFor does and fails when it never holds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        assertTrue(waitFor(condition, 20000));
+    }
+
+    /** A private field of the app's object, for state that no view shows. */
+    public static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** MyLocationManager is one per process and outlives a test's application: dropped so the next start makes its own. */
+    public static void dropLocationManager() throws Exception {
+        Field instance = MyLocationManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; false when the deadline passes first. */
