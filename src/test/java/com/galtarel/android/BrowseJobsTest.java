@@ -90,16 +90,7 @@ public class BrowseJobsTest {
     /** GaltaRel's start on a device with a fix at the position. */
     static void startAppAt(Application app, double[] at) throws Exception {
         TestSupport.dropLocationManager();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(at[0]);
-        fix.setLongitude(at[1]);
-        fix.setAccuracy(20);
-        fix.setTime(System.currentTimeMillis());
-        for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(lm).setProviderEnabled(p, true);
-            shadowOf(lm).setLastKnownLocation(p, fix);
-        }
+        TestSupport.placeDevice(app, at[0], at[1]);
         app.onCreate();
     }
 

@@ -340,11 +340,11 @@ public class DownloadsCityPushSearchTest {
     private void position(boolean milano) throws Exception {
         if (milano) {
             TestSupport.deviceInMilano(app);
-        } else {
-            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-            shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+            return;
         }
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         TestSupport.dropLocationManager();
         MyLocationManager.getInstance(app).updateLocation();
     }

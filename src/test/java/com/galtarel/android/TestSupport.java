@@ -39,20 +39,25 @@ public final class TestSupport {
         return server;
     }
 
-    /** The device's GPS stand-in: a fix in Milano, from an enabled provider. */
+    /** The device's GPS stand-in: a fix in Milano, from enabled providers, seen by a restarted MyLocationManager. */
     public static void deviceInMilano(Context context) throws Exception {
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.4642);
-        fix.setLongitude(9.19);
-        fix.setAccuracy(20);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        placeDevice(context, 45.4642, 9.19);
         dropLocationManager();
         MyLocationManager.getInstance(context).updateLocation();
+    }
+
+    /** The device's GPS stand-in: enables both providers and gives them a fix at lat/lng. */
+    public static void placeDevice(Context context, double lat, double lng) {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+            shadowOf(lm).setLastKnownLocation(provider, fix);
+        }
     }
 
     /** Logs the catalogue's seeded user in through the app's own ApiManager and UserManager. */
