@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
@@ -48,10 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,9 +74,16 @@ public class StoresAndFavoritesTest {
         FlyerViewActivity viewer = start(FlyerViewActivity.class, shadowOf(flyers).getNextStartedActivity());
         viewer.findViewById(R.id.flyer_stores).performClick();
 
-        final StoresMapActivity map = openMap(shadowOf(viewer).getNextStartedActivity());
-        assertTrue(TestSupport.waitFor(() -> listItem(map).isVisible(), 20000));
-        assertEquals(Arrays.asList("Supermercati Aurora", "Supermercati Aurora", "La tua posizione"), titles(map));
+        StoresMapActivity map = null;
+        for (int opening = 0; opening < 2; opening++) { // the second answer comes from the response cache at once
+            if (map != null) {
+                map.finish();
+                viewer.findViewById(R.id.flyer_stores).performClick();
+            }
+            final StoresMapActivity shown = map = openMap(shadowOf(viewer).getNextStartedActivity());
+            assertTrue(TestSupport.waitFor(() -> listItem(shown).isVisible(), 20000));
+            assertEquals(Arrays.asList("Supermercati Aurora", "Supermercati Aurora", "La tua posizione"), titles(shown));
+        }
         GoogleMap googleMap = map(map);
         Marker nearest = markers(map).get(0);
         View window = ((GoogleMap.InfoWindowAdapter) field(googleMap, "infoWindowAdapter")).getInfoContents(nearest);
@@ -232,15 +236,8 @@ public class StoresAndFavoritesTest {
         return openMap(shadowOf(flyers).getNextStartedActivity());
     }
 
-    /** On a device the action bar menu is built at the first frame, long before the stores answer: the load waits for it. */
     private static StoresMapActivity openMap(Intent intent) {
-        final List<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        StoresMapActivity map = start(StoresMapActivity.class, intent);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ShadowPausedAsyncTask.reset();
-        for (Runnable r : held) AsyncTask.SERIAL_EXECUTOR.execute(r);
-        return map;
+        return start(StoresMapActivity.class, intent);
     }
 
     private static void confirm(String message) {

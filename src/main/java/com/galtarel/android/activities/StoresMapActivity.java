@@ -237,7 +237,7 @@ public class StoresMapActivity extends ActionBarActivity {
         MenuItemCompat.setShowAsAction(mMenuListItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         mMenuListItem.getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
         // Hidden until a load returns at least one store.
-        mMenuListItem.setVisible(false);
+        mMenuListItem.setVisible(mStores != null && mStores.size() > 0);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -305,7 +305,8 @@ public class StoresMapActivity extends ActionBarActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if (mStores != null && mStores.size() > 0) {
-                StoresMapActivity.this.mMenuListItem.setVisible(true);
+                if (mMenuListItem != null)
+                    StoresMapActivity.this.mMenuListItem.setVisible(true);
 
                 // Only the first load moves the camera, so later loads, which come from camera
                 // moves, don't move it again.
@@ -361,7 +362,8 @@ public class StoresMapActivity extends ActionBarActivity {
                     mIsFirstLoading = false;
                 }
 
-                mMenuListItem.setVisible(false);
+                if (mMenuListItem != null)
+                    mMenuListItem.setVisible(false);
             }
 
             // Re-added after every load because onPreExecute clears the map.
