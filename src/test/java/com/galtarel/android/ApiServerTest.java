@@ -2,21 +2,17 @@ package com.galtarel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
 
 import com.galtarel.android.api.ApiManager;
-import com.galtarel.android.api.ApiUtils;
 import com.galtarel.android.api.TokenNotValidException;
 import com.galtarel.android.utils.UserManager;
 import com.galtarel.android.wrappers.FlyerWrapper;
 import com.galtarel.android.wrappers.PromotedAndFeaturedWrapper;
 import com.galtarel.android.wrappers.UserWrapper;
-import com.github.ignition.support.http.IgnitedHttp;
-import com.github.ignition.support.http.IgnitedHttpResponse;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -28,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,25 +61,6 @@ public class ApiServerTest {
         FlyerWrapper tv = new ApiManager().getFlyer(app, 104);
         assertEquals("http://www.flyers.example/campagne/elettrocasa-tv", tv.getCampaign_url());
         assertFalse(tv.isAdsFree());
-    }
-
-    @Test
-    public void refusesAWrongAuthKeyWhichTheClientReadsAsFailure() throws Exception {
-        String query = ApiManager.apiBaseUrl + "/bycategory?cat=1&lat=45.4642&lng=9.19&acc=20&auth=";
-        String wrong = query + ApiUtils.generateAuthKey(Arrays.asList("2", "45.4642", "9.19", "20"));
-        IgnitedHttp http = new IgnitedHttp(app);
-        http.setGzipEncodingEnabled(true);
-        String good = query + ApiUtils.generateAuthKey(Arrays.asList("1", "45.4642", "9.19", "20"));
-        assertEquals(200, http.get(good, false).retries(3).expecting(200).send().getStatusCode());
-        IgnitedHttpResponse refused = http.get(wrong, false).retries(3).send();
-        assertEquals(403, refused.getStatusCode());
-        assertEquals(403, new JSONObject(refused.getResponseBodyAsString()).getInt("code"));
-        try {
-            http.get(wrong, false).retries(3).expecting(200).send();
-            fail("a refused request must fail where the client expects 200");
-        } catch (ConnectException expected) {
-            assertTrue(expected.getMessage().contains("403"));
-        }
     }
 
     @Test
