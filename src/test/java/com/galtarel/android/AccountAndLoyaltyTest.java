@@ -205,9 +205,9 @@ public class AccountAndLoyaltyTest {
     // ---- job 10: loyalty cards
 
     @Test
-    public void loyaltyCardsListBarcodeNoFormatAndDelete() throws Exception {
+    public void loyaltyCardsListBarcodeAndDelete() throws Exception {
         newUser();
-        new LoyaltyCardsApi().addLoyaltyCard(ctx, 1, "2000123456789", null);
+        new LoyaltyCardsApi().addLoyaltyCard(ctx, 1, "2000123456789", "CODE_128");
         new LoyaltyCardsApi().addLoyaltyCard(ctx, 3, "77001234", null);
         MainActivity main = launcherAtLoyaltyCards();
         ListView list = (ListView) main.findViewById(R.id.listView);
@@ -221,13 +221,6 @@ public class AccountAndLoyaltyTest {
         assertEquals(2, countColours(code));
         main.findViewById(R.id.close_barcode).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.barcode_container).getVisibility());
-
-        list.performItemClick(null, 1, 1);
-        await(() -> main.getSupportFragmentManager().findFragmentByTag("InfoDialog") != null);
-        DialogFragment info = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("InfoDialog");
-        assertEquals(main.getString(R.string.loyalty_cards_no_format), info.getArguments().getString("message"));
-        assertEquals(View.GONE, main.findViewById(R.id.barcode_container).getVisibility());
-        info.dismiss();
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ActionMode mode = (ActionMode) field(content(main), "mActionMode");
@@ -252,7 +245,7 @@ public class AccountAndLoyaltyTest {
     }
 
     @Test
-    public void addCardByHandAndByScan() throws Exception {
+    public void addCardByHandShowsNoFormatAndByScan() throws Exception {
         newUser();
         MainActivity main = launcherAtLoyaltyCards();
         ListView list = (ListView) main.findViewById(R.id.listView);
@@ -278,7 +271,12 @@ public class AccountAndLoyaltyTest {
         await(() -> list.getAdapter().getCount() == 1);
         LoyaltyCard card = (LoyaltyCard) list.getAdapter().getItem(0);
         assertEquals("ModaVia", card.getLoyaltyCompany().getName());
-        assertEquals("QR_CODE", card.getCardNumberFormat());
+        list.performItemClick(null, 0, 0);
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("InfoDialog") != null);
+        DialogFragment info = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("InfoDialog");
+        assertEquals(main.getString(R.string.loyalty_cards_no_format), info.getArguments().getString("message"));
+        assertEquals(View.GONE, main.findViewById(R.id.barcode_container).getVisibility());
+        info.dismiss();
 
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new android.content.pm.ActivityInfo();

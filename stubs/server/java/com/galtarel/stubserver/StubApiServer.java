@@ -82,7 +82,7 @@ public final class StubApiServer {
     }
     static class FeaturedProduct { String title; int product; }
     static class Topic { int id; String name, icon; }
-    static class LoyaltyCompany { int id, company; String ext_id, name, card_name, format; }
+    static class LoyaltyCompany { int id, company; String ext_id, name, card_name; }
     static class Card { int id, loyalty_company; String ext_id, card_number, format; }
     static class User {
         int id;
@@ -126,7 +126,6 @@ public final class StubApiServer {
             for (Card c : u.cards) {
                 c.id = nextCardId++;
                 c.ext_id = "CARD-" + c.id;
-                if (c.format == null) c.format = loyaltyCompany(c.loyalty_company).format;
             }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -505,7 +504,7 @@ public final class StubApiServer {
                 c.ext_id = "CARD-" + c.id;
                 c.loyalty_company = lc.id;
                 c.card_number = p.get("card_number");
-                c.format = p.get("card_number_format") != null ? p.get("card_number_format") : lc.format;
+                c.format = p.get("card_number_format");
                 u.cards.add(c);
                 return json(200, cardJson(u, c));
             }
