@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -115,7 +116,14 @@ public class AccountAndLoyaltyTest {
     }
 
     @Test
-    public void facebookConnectLogsInAndClosesSignup() throws Exception {
+    public void facebookConnectFromTheLauncherShowsTheCardsAndFromSignupCloses() throws Exception {
+        MainActivity main = launcherAtLoyaltyCards();
+        main.findViewById(R.id.facebookConnect).performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing() && content(main) instanceof LoyaltyCardsFragment
+                && main.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE);
+        assertTrue(UserManager.getCurrentUser(ctx).getEmail().endsWith("@facebook.example"));
+        assertEquals("Carte fedeltà", main.getTitle().toString());
+
         UserSignupActivity activity = Robolectric.buildActivity(UserSignupActivity.class,
                 new Intent(ctx, UserSignupActivity.class)).setup().get();
         activity.findViewById(R.id.facebookConnect).performClick();

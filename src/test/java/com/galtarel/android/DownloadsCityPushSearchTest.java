@@ -26,10 +26,9 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.ActionMode;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -198,11 +197,15 @@ public class DownloadsCityPushSearchTest {
     public void searchResultsAndTheirActions() throws Exception {
         position(true);
         MainActivity main = start(MainActivity.class, null);
-        MenuBuilder menu = new MenuBuilder(main);
-        main.onCreateOptionsMenu(menu);
-        ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search))).setQuery("caffè", true);
+        Toolbar bar = (Toolbar) main.findViewById(R.id.action_bar);
+        main.findViewById(R.id.search).performClick();
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof SearchView) ((SearchView) bar.getChildAt(i)).setQuery("caffè", true);
         Intent query = shadowOf(main).getNextStartedActivity();
         assertEquals("caffè", query.getStringExtra("query"));
+        assertFalse(bar.hasExpandedActionView());
+        assertEquals(Arrays.asList("Vetrina"), TestSupport.visibleTexts(bar));
+        assertTrue(main.findViewById(R.id.search).isShown());
 
         SearchResultsActivity search = start(SearchResultsActivity.class, query);
         ListView list = (ListView) search.findViewById(R.id.listView);

@@ -206,11 +206,14 @@ public class MainActivity extends ActionBarActivity implements UserSignupFragmen
         DebugUtility.showLog("Signup error " + new Gson().toJson(error));
     }
 
+    // A second login (Facebook connect reports one per session callback) leaves the shown cards in place.
     private void showLoyaltyCards() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSection(CARTE_FEDELTA);
+                getSupportFragmentManager().executePendingTransactions();
+                if (!(getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LoyaltyCardsFragment))
+                    showSection(CARTE_FEDELTA);
             }
         });
     }
