@@ -66,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,33 +138,41 @@ public class DownloadsCityPushSearchTest {
     }
 
     @Test
-    public void cityPickedFromTheLocationDialogIsSavedSentAndUsed() throws Exception {
+    public void eachWayOutOfTheLocationDialogEndsOnTheVetrinaOfTheNewPosition() throws Exception {
         position(false);
-        MainActivity main = start(MainActivity.class, null);
+        ActivityController<MainActivity> launcher = launcherWithoutPosition();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(launcher.get()).getNextStartedActivity().getAction());
+        launcher.pause().stop();
+        TestSupport.placeDevice(app, 45.4642, 9.19);
+        launcher.restart().start().resume();
+        await(() -> vetrina(launcher.get()).contains("Offerte della settimana"));
+        assertFalse(vetrina(launcher.get()).contains("Sport a Roma"));
+        assertNull(start(MainActivity.class, null).getSupportFragmentManager().findFragmentByTag("LocationDisabledDialog"));
+
+        position(false);
+        ActivityController<MainActivity> manual = launcherWithoutPosition();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Intent pick = shadowOf(main).getNextStartedActivity();
+        Intent pick = shadowOf(manual.get()).getNextStartedActivity();
         assertEquals(ComuniSelectionActivity.class.getName(), pick.getComponent().getClassName());
-
+        manual.pause().stop();
         ComuniSelectionActivity comuni = start(ComuniSelectionActivity.class, pick);
         ListView list = (ListView) comuni.findViewById(R.id.listView);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 112);
-        ((EditText) comuni.findViewById(R.id.searchText)).setText(" mil ");
+        ((EditText) comuni.findViewById(R.id.searchText)).setText(" rom ");
         await(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
 
-        assertEquals("Milano", savedComune().getString("name"));
-        assertEquals("Comune salvato Milano", ShadowToast.getTextOfLatestToast());
+        assertEquals("Roma", savedComune().getString("name"));
+        assertEquals("Comune salvato Roma", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(comuni).getResultCode());
-        await(() -> TestSupport.server().device(deviceId) != null);
-        assertEquals("45.4642", TestSupport.server().device(deviceId).get("lat"));
-        assertEquals("9.19", TestSupport.server().device(deviceId).get("lng"));
-        assertEquals(9.19, new ApiManager().getUserLocation(app).get("lng"), 1e-6);
-
-        MainActivity again = start(MainActivity.class, null);
-        idle();
-        assertNull(again.getSupportFragmentManager().findFragmentByTag("LocationDisabledDialog"));
+        await(() -> TestSupport.server().device(deviceId) != null && "12.4964".equals(TestSupport.server().device(deviceId).get("lng")));
+        manual.restart().start().resume();
+        await(() -> vetrina(manual.get()).contains("Sport a Roma"));
+        assertFalse(vetrina(manual.get()).contains("Offerte della settimana"));
+        assertNull(start(MainActivity.class, null).getSupportFragmentManager().findFragmentByTag("LocationDisabledDialog"));
     }
 
     @Test
@@ -240,14 +249,9 @@ public class DownloadsCityPushSearchTest {
     }
 
     @Test
-    public void aboutUsWriteUsAndLocationSettings() throws Exception {
+    public void aboutUsAndWriteUs() throws Exception {
         position(false);
         MainActivity main = start(MainActivity.class, null);
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
-
         SettingsActivity settings = settings(main);
         clickPreference(settings, "about_us");
         AboutUsDialog about = (AboutUsDialog) ShadowDialog.getLatestDialog();
@@ -354,6 +358,19 @@ public class DownloadsCityPushSearchTest {
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A launcher started without a position: its dialog is shown and its Vetrina lists only the national flyer. */
+    private static ActivityController<MainActivity> launcherWithoutPosition() throws Exception {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> vetrina(launcher.get()).contains("Tecnologia in tutta Italia"));
+        assertFalse(vetrina(launcher.get()).contains("Offerte della settimana"));
+        assertNotNull(launcher.get().getSupportFragmentManager().findFragmentByTag("LocationDisabledDialog"));
+        return launcher;
+    }
+
+    private static List<String> vetrina(MainActivity main) {
+        return TestSupport.visibleTexts(main.findViewById(R.id.vetrina));
     }
 
     private static void idle() {

@@ -32,6 +32,7 @@ import com.galtarel.android.fragments.LoyaltyCardsFragment;
 import com.galtarel.android.fragments.UserSignupFragment;
 import com.galtarel.android.utils.DeactivatableViewPager;
 import com.galtarel.android.utils.DebugUtility;
+import com.galtarel.android.utils.MyLocationManager;
 import com.galtarel.android.utils.NavDrawerBouncer;
 import com.galtarel.android.utils.UserManager;
 import com.galtarel.android.wrappers.MessageWrapper;
@@ -52,6 +53,7 @@ public class MainActivity extends ActionBarActivity implements UserSignupFragmen
     private ActionBarDrawerToggle mDrawerToggle;
     private String[] mSections;
     private int mSection = VETRINA;
+    private boolean mWithoutPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,8 +83,23 @@ public class MainActivity extends ActionBarActivity implements UserSignupFragmen
         if (NavDrawerBouncer.getInstance().isFirstLaunch(this))
             NavDrawerBouncer.getInstance().startBoucing(mDrawerLayout);
 
-        if (savedInstanceState == null && new ApiManager().getUserLocation(this).isEmpty())
+        mWithoutPosition = new ApiManager().getUserLocation(this).isEmpty();
+        if (savedInstanceState == null && mWithoutPosition)
             new LocationDisabledDialog().show(getSupportFragmentManager(), "LocationDisabledDialog");
+    }
+
+    // Back from the location settings or the city choice: a position found now reloads the content once.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!mWithoutPosition)
+            return;
+        if (MyLocationManager.isLocationEnabled(this) && !MyLocationManager.isLocationManagerActive(this))
+            MyLocationManager.getInstance(this).updateLocation();
+        if (!new ApiManager().getUserLocation(this).isEmpty()) {
+            mWithoutPosition = false;
+            recreate();
+        }
     }
 
     private void showSection(int position) {
