@@ -42,9 +42,11 @@ import com.galtarel.android.api.TokenNotValidException;
 import com.galtarel.android.fragments.LoyaltyCardsFragment;
 import com.galtarel.android.fragments.UserSignupFragment;
 import com.galtarel.android.utils.UserManager;
+import com.galtarel.android.wrappers.FlyerWrapper;
 import com.galtarel.android.wrappers.LoyaltyCard;
 import com.galtarel.android.wrappers.UserWrapper;
 import com.ginocapasso.galtarel.R;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +58,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -307,6 +311,18 @@ public class AccountAndLoyaltyTest {
         assertEquals(2, cards.size());
         assertEquals("Mercato Fresco", cards.get(1).getLoyaltyCompany().getName());
         assertEquals("EAN_13", cards.get(1).getCardNumberFormat());
+    }
+
+    @Test
+    public void cardsAndFlyersAreEqualByIdAloneAndNeverToNullOrAnotherType() {
+        Gson gson = new Gson();
+        LoyaltyCard card = gson.fromJson("{\"id\":7}", LoyaltyCard.class);
+        assertFalse(card.equals(null));
+        assertFalse(card.equals("7"));
+        assertEquals(1, new HashSet<LoyaltyCard>(Arrays.asList(card, gson.fromJson("{\"id\":7}", LoyaltyCard.class))).size());
+        FlyerWrapper noExtId = gson.fromJson("{}", FlyerWrapper.class);
+        assertFalse(noExtId.equals(gson.fromJson("{\"ext_id\":\"FLY-1\"}", FlyerWrapper.class)));
+        assertFalse(noExtId.equals(card));
     }
 
     // ---- helpers

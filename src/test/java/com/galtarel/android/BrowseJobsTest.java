@@ -294,6 +294,8 @@ public class BrowseJobsTest {
         TextView empty = (TextView) none.findViewById(R.id.empty_list_item);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals("Al momento non ci sono volantini in questa categoria", empty.getText().toString());
+
+        Robolectric.buildActivity(FlyerListActivity.class, new Intent(app, FlyerListActivity.class)).setup(); // no extras
     }
 
     @Test

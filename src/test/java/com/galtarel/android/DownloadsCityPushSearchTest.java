@@ -149,6 +149,7 @@ public class DownloadsCityPushSearchTest {
         launcher.restart().start().resume();
         await(() -> vetrina(launcher.get()).contains("Offerte della settimana"));
         assertFalse(vetrina(launcher.get()).contains("Sport a Roma"));
+        launcher.pause().stop().destroy(); // the new launcher takes its place
         assertNull(start(MainActivity.class, null).getSupportFragmentManager().findFragmentByTag("LocationDisabledDialog"));
 
         position(false);
@@ -172,6 +173,7 @@ public class DownloadsCityPushSearchTest {
         manual.restart().start().resume();
         await(() -> vetrina(manual.get()).contains("Sport a Roma"));
         assertFalse(vetrina(manual.get()).contains("Offerte della settimana"));
+        manual.pause().stop().destroy(); // the new launcher takes its place
         assertNull(start(MainActivity.class, null).getSupportFragmentManager().findFragmentByTag("LocationDisabledDialog"));
     }
 

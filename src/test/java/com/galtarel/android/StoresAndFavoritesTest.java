@@ -4,6 +4,7 @@ import static com.galtarel.android.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
@@ -52,6 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 6 (stores map, list, detail) and 7 (favourite companies), from the intents the app builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +133,32 @@ public class StoresAndFavoritesTest {
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(41.9028, 12.4964)));
         assertTrue(TestSupport.waitFor(() -> titles(map).size() == 3, 20000));
         assertEquals(Arrays.asList("TuttoTech", "ElettroCasa", "La tua posizione"), titles(map));
+    }
+
+    @Test
+    public void aPanBeforeTheFirstAnswerKeepsItsStoresAndAFailedLoadLeavesOwnPositionTappable() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1), done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        StoresMapActivity map = openMap(new Intent().putExtra("category_id", 2));
+        map(map).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.85, 14.27))); // Napoli: no stores
+        shadowOf(Looper.getMainLooper()).idle();
+        gate.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+
+        final StoresMapActivity gone = openMap(new Intent().putExtra("flyer_id", 999));
+        assertTrue(TestSupport.waitFor(() -> gone.findViewById(R.id.progressBar).getVisibility() == View.GONE, 20000));
+        Marker own = markers(gone).get(0);
+        assertEquals("La tua posizione", own.getTitle());
+        ((GoogleMap.OnInfoWindowClickListener) field(map(gone), "infoWindowClickListener")).onInfoWindowClick(own);
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     @Test

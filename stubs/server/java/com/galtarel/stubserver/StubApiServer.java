@@ -1,7 +1,9 @@
 /*
  * Stand-in for the flyers API server (api.flyers.example and api.shopflyers.example) and for the hosts of the
  * images, flyer pages and PDFs its data points to: a small local server on the JDK's com.sun.net.httpserver,
- * reached through the JVM's http.proxyHost setting. The catalogue is stubs/server/catalogue.json (dates as day
+ * reached through the JVM's http.proxyHost setting, and for https through https.proxyHost: a CONNECT tunnel to
+ * the same handler behind TLS, with a certificate made by keytool at start that only this JVM trusts. The API
+ * hosts answer over https alone. The catalogue is stubs/server/catalogue.json (dates as day
  * offsets from today); users, favourites, loyalty cards, devices and topic subscriptions live in memory.
  * Nothing leaves the machine.
  */
@@ -14,6 +16,9 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -26,6 +31,8 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -33,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -50,6 +58,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class StubApiServer {
 
@@ -108,6 +120,9 @@ public final class StubApiServer {
     record Res(int status, String type, byte[] body) {}
 
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final ServerSocket tunnel;
+    private final SSLContext tls;
     private final ExecutorService pool;
     private final Catalogue cat;
     private final Map<Integer, User> users = new LinkedHashMap<>();
@@ -137,6 +152,82 @@ public final class StubApiServer {
         server.setExecutor(pool);
         server.createContext("/", this::handle);
         server.start();
+        tls = tls();
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.setExecutor(pool);
+        secure.createContext("/", this::handle);
+        secure.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        pool.execute(this::tunnel);
+    }
+
+    /** A key and self-signed certificate for the https hosts, made once a JVM by the JDK's keytool. */
+    private static SSLContext tls() throws IOException {
+        char[] pass = "stubpass".toCharArray();
+        try {
+            String file = System.getProperty("stubserver.keystore");
+            if (file == null) {
+                Path dir = Files.createTempDirectory("stub-api");
+                dir.toFile().deleteOnExit();
+                file = dir.resolve("stub.p12").toString();
+                Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-keystore", file, "-storetype", "PKCS12", "-storepass", "stubpass", "-alias", "stub",
+                        "-keyalg", "EC", "-dname", "CN=" + FLYERS_HOST, "-validity", "30",
+                        "-ext", "SAN=dns:" + FLYERS_HOST + ",dns:" + SHOP_HOST + ",dns:static.flyerhub.example")
+                        .redirectErrorStream(true).start();
+                p.getInputStream().readAllBytes();
+                if (p.waitFor() != 0) throw new IOException("keytool failed");
+                Paths.get(file).toFile().deleteOnExit();
+                System.setProperty("stubserver.keystore", file);
+            }
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(Paths.get(file))) {
+                ks.load(in, pass);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+            keys.init(ks, pass);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+            trust.init(ks);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers each CONNECT with 200, then pipes the bytes both ways to the TLS side. */
+    private void tunnel() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                pool.execute(() -> {
+                    try (Socket c = client; Socket s = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort())) {
+                        InputStream in = c.getInputStream();
+                        for (int n = 0, b; n < 4 && (b = in.read()) >= 0; ) n = (b == '\r' || b == '\n') ? n + 1 : 0;
+                        c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        pool.execute(() -> pipe(s, c));
+                        pipe(c, s);
+                    } catch (IOException ignored) {
+                        // the client went away
+                    }
+                });
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+            // either side closed
+        }
     }
 
     /** Starts on a free port of the loopback address, with the catalogue from stubs/server/catalogue.json. */
@@ -164,6 +255,12 @@ public final class StubApiServer {
 
     public void stop() {
         server.stop(0);
+        secure.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         pool.shutdownNow();
     }
 
@@ -173,10 +270,13 @@ public final class StubApiServer {
         return d == null ? null : new HashMap<>(d);
     }
 
-    /** Sends every plain-HTTP request of this JVM (HttpURLConnection) to the server. */
+    /** Sends every HTTP and HTTPS request of this JVM (HttpURLConnection) to the server, trusting its certificate. */
     public static void useAsProxy(StubApiServer s) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(s.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(s.tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(s.tls.getSocketFactory());
         System.clearProperty("http.nonProxyHosts");
     }
 
@@ -192,7 +292,9 @@ public final class StubApiServer {
             }
             Map<String, String> p = params(ex);
             synchronized (this) {
-                r = route(ex.getRequestMethod(), host.toLowerCase(Locale.ROOT), uri.getPath(), p, ex.getRequestHeaders());
+                boolean api = host.equalsIgnoreCase(FLYERS_HOST) || host.equalsIgnoreCase(SHOP_HOST);
+                r = api && !(ex instanceof HttpsExchange) ? message(403, 403, "Richiesta HTTPS")
+                        : route(ex.getRequestMethod(), host.toLowerCase(Locale.ROOT), uri.getPath(), p, ex.getRequestHeaders());
             }
         } catch (Exception e) {
             r = message(500, 500, "Errore del server: " + e);
@@ -415,6 +517,7 @@ public final class StubApiServer {
             }
             case "POST /user/company/addtofavorites":
             case "POST /user/company/removefromfavorites": {
+                if (!authOk(p, "company_id", "user_ext_id")) return badAuth();
                 User u = userByExt(p.get("user_ext_id"));
                 Integer c = integer(p.get("company_id"));
                 if (u == null) return message(404, 404, "Utente non trovato");

@@ -123,9 +123,9 @@ public class FlyerListActivity extends ActionBarActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The screen name is built from the category id, for example "Category-7". getInt gives 0
-		// when the key is absent.
-		GAnalytics.onStart(this, "Category-" + getIntent().getExtras().getInt("category_id"));
+		// The screen name is built from the category id, for example "Category-7". getIntExtra gives 0
+		// when the key or the extras are absent.
+		GAnalytics.onStart(this, "Category-" + getIntent().getIntExtra("category_id", 0));
 
 	}
 

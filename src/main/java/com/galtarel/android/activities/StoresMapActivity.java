@@ -88,7 +88,8 @@ public class StoresMapActivity extends ActionBarActivity {
                 @Override
                 public void onInfoWindowClick(Marker marker) {
                     // Markers link back to stores through ext_id, which GetStoresTask sets when it
-                    // adds each marker.
+                    // adds each marker. There are no stores before a load ends, or after one fails.
+                    if (mStores != null)
                     for (StoreWrapper s : mStores) {
                         if (s.getExt_id().equals(marker.getId())) {
                             Intent mStoreIntent = new Intent(StoresMapActivity.this, StoreDetailActivity.class);
@@ -253,6 +254,12 @@ public class StoresMapActivity extends ActionBarActivity {
          */
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
+        /**
+         * This load's stores and markers, handed to the activity in onPostExecute on the UI thread.
+         */
+        List<StoreWrapper> stores;
+        Map<String, Marker> markers;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -270,12 +277,12 @@ public class StoresMapActivity extends ActionBarActivity {
         protected Void doInBackground(Location... locations) {
 
             // Runs off the UI thread. Either id may be null.
-            mStores = mApiManager.getFlyerStores(StoresMapActivity.this, mFlyerId, mCategoryId, locations[0].getLatitude(), locations[0].getLongitude());
+            stores = mApiManager.getFlyerStores(StoresMapActivity.this, mFlyerId, mCategoryId, locations[0].getLatitude(), locations[0].getLongitude());
 
             //add markers
-            mapMarkers = new HashMap<String, Marker>();
-            if (mStores != null && mStores.size() > 0) {
-                for (final StoreWrapper s : mStores) {
+            markers = new HashMap<String, Marker>();
+            if (stores != null && stores.size() > 0) {
+                for (final StoreWrapper s : stores) {
                     // Posted to the main queue before onPostExecute is, so builder and ext_ids are
                     // filled by the time it runs.
                     StoresMapActivity.this.runOnUiThread(new Runnable() {
@@ -288,7 +295,7 @@ public class StoresMapActivity extends ActionBarActivity {
                             MarkerOptions marker = new MarkerOptions().position(new LatLng(s.getLat(), s.getLng())).title(s.getCompany().getName()).snippet(address);
                             Marker mkr = mMap.addMarker(marker);
                             s.setExt_id(mkr.getId());
-                            mapMarkers.put(mkr.getId(), mkr);
+                            markers.put(mkr.getId(), mkr);
                             builder.include(mkr.getPosition());
                         }
                     });
@@ -304,6 +311,8 @@ public class StoresMapActivity extends ActionBarActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            mStores = stores;
+            mapMarkers = markers;
             if (mStores != null && mStores.size() > 0) {
                 if (mMenuListItem != null)
                     StoresMapActivity.this.mMenuListItem.setVisible(true);

@@ -43,13 +43,13 @@ public class ApiManager {
     protected IgnitedHttpResponse response;
     protected boolean logEnabled = true;
     
-    public static final String apiBaseUrl = "http://api.flyers.example/api";
+    public static final String apiBaseUrl = "https://api.flyers.example/api";
     
     private static final int SIGNUP_SOURCE = 2;
     
     public ApiManager() {
     
-        if (apiBaseUrl.equals("http://sandbox.flyers.example/api") || apiBaseUrl.equals("http://192.168.0.101:3000/api")) {
+        if (apiBaseUrl.equals("https://sandbox.flyers.example/api") || apiBaseUrl.equals("http://192.168.0.101:3000/api")) {
             DebugUtility.showLog("*************!!!!!!! USING SANDBOX !!!!!!!**************");
             System.out.println("*************!!!!!!! USING SANDBOX !!!!!!!**************");
         }
@@ -482,13 +482,13 @@ public class ApiManager {
         
             String url = b.build().toString();
             
-            if (logEnabled) {}
+            if (logEnabled)
             DebugUtility.showLog("CALLING " + url);
             
             response = http.get(url, true).retries(3).expecting(HttpURLConnection.HTTP_OK).send();
             jsonResponse = response.getResponseBodyAsString();
             
-            if (logEnabled) {}
+            if (logEnabled)
             DebugUtility.showLog("RESPONSE " + jsonResponse);
             
         } catch (Exception e) {
@@ -1008,6 +1008,7 @@ public class ApiManager {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("company_id", companyId.toString()));
         nameValuePairs.add(new BasicNameValuePair("user_ext_id", userExtId));
+        nameValuePairs.add(new BasicNameValuePair("auth", ApiUtils.generateAuthKey(paramToAuth)));
         
         HttpEntity entity = new UrlEncodedFormEntity(nameValuePairs);
         String apiUrl = apiBaseUrl + "/user/company/addtofavorites";
@@ -1047,6 +1048,7 @@ public class ApiManager {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("company_id", companyId.toString()));
         nameValuePairs.add(new BasicNameValuePair("user_ext_id", userExtId));
+        nameValuePairs.add(new BasicNameValuePair("auth", ApiUtils.generateAuthKey(paramToAuth)));
         
         HttpEntity entity = new UrlEncodedFormEntity(nameValuePairs);
         String apiUrl = apiBaseUrl + "/user/company/removefromfavorites";

@@ -6,8 +6,8 @@ import java.util.List;
 
 public class ApiUtils {
 	
-	public static final String PRODUCTIONENDPOINT = "http://api.shopflyers.example/api";
-	public static final String SANDBOXENDPOINT = "http://sandbox.shopflyers.example/api";
+	public static final String PRODUCTIONENDPOINT = "https://api.shopflyers.example/api";
+	public static final String SANDBOXENDPOINT = "https://sandbox.shopflyers.example/api";
 	public static final String LOCALENDPOINT = "http://192.168.0.101:3000/api";
 	
 	public static String generateAuthKey(List<String> parameters){

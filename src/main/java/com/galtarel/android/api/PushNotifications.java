@@ -129,7 +129,7 @@ public class PushNotifications {
         return null;
     }// getSubscriptions
 
-    public List<TopicSubscription> getTopics(Context context) {
+    public List<Topic> getTopics(Context context) {
         http = new IgnitedHttp(context);
         http.setGzipEncodingEnabled(true);
         if (!DebugUtility.isDebugEnable) {
@@ -149,7 +149,7 @@ public class PushNotifications {
             private static final long serialVersionUID = 1L;
         }.getType();
 
-        List<TopicSubscription> topics = new Gson().fromJson(jsonResponse, topicsListType);
+        List<Topic> topics = new Gson().fromJson(jsonResponse, topicsListType);
         return topics;
     }
 

@@ -2,6 +2,8 @@ package com.galtarel.android.wrappers;
 
 import com.google.gson.Gson;
 
+import java.util.Locale;
+
 /**
  * Gson maps JSON keys to these fields by name, so renaming a field changes its key. Missing int
  * fields stay 0 and missing objects stay null.
@@ -332,15 +334,20 @@ public class FlyerWrapper {
     }
 
     /**
-     * Two flyers are equal when their ext_id values match ignoring case; no other field is
-     * compared.
+     * Two flyers are equal when their ext_id values match ignoring case, or are both null; no
+     * other field is compared.
      */
     @Override
     public boolean equals(Object o) {
         boolean equal = false;
-        if(o!=null){
-            equal = this.ext_id.equalsIgnoreCase(((FlyerWrapper) o).ext_id);
+        if(o instanceof FlyerWrapper){
+            equal = this.ext_id == null ? ((FlyerWrapper) o).ext_id == null : this.ext_id.equalsIgnoreCase(((FlyerWrapper) o).ext_id);
         }
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return ext_id == null ? 0 : ext_id.toLowerCase(Locale.ROOT).hashCode();
     }
 }

@@ -90,12 +90,18 @@ public class LoyaltyCard {
     }
 
     /**
-     * Equality uses only id, and two cards with null ids count as equal.
+     * Equality uses only id, and two cards with null ids count as equal; anything that is no card differs.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof LoyaltyCard)) return false;
         Integer otherId = ((LoyaltyCard) o).getId();
         return id == null ? otherId == null : id.equals(otherId);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     /**
