@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -45,6 +46,10 @@ import com.galtarel.android.utils.UserManager;
 import com.galtarel.android.wrappers.LoyaltyCard;
 import com.galtarel.android.wrappers.UserWrapper;
 import com.ginocapasso.galtarel.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +128,7 @@ public class AccountAndLoyaltyTest {
                 && main.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE);
         assertTrue(UserManager.getCurrentUser(ctx).getEmail().endsWith("@facebook.example"));
         assertEquals("Carte fedeltà", main.getTitle().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
 
         UserSignupActivity activity = Robolectric.buildActivity(UserSignupActivity.class,
                 new Intent(ctx, UserSignupActivity.class)).setup().get();
@@ -238,6 +244,19 @@ public class AccountAndLoyaltyTest {
         List<LoyaltyCard>[] left = new List[1];
         await(() -> (left[0] = new LoyaltyCardsApi().getLoyaltyCards(ctx)).size() == 1);
         assertEquals("77001234", left[0].get(0).getCardNumber());
+
+        new LoyaltyCardsApi().addLoyaltyCard(ctx, 1, "2000 1234", "CODE_128");
+        Fragment cards = content(main);
+        main.getSupportFragmentManager().beginTransaction().detach(cards).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(cards).commitNow();
+        ListView again = (ListView) cards.getView().findViewById(R.id.listView);
+        await(() -> again.getAdapter() != null && again.getCount() == 2);
+        again.performItemClick(null, 1, 0);
+        Bitmap b = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.barcode)).getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        assertEquals("2000 1234", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText());
     }
 
     @Test

@@ -66,6 +66,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 1-5 of PLAN.md section 5 (start, Vetrina, products, categories, flyer viewer) from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -258,6 +259,15 @@ public class BrowseJobsTest {
         i = next(ExternalWebView.class);
         assertEquals("http://www.flyers.example/prodotti/cuffie-wireless", i.getStringExtra("url"));
         assertTrue(i.getBooleanExtra("show_controls", false));
+
+        CountDownLatch gate = TestSupport.holdBackground();
+        Fragment again = new PromotedProductsFragment();
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, again).commitNow();
+        gate.countDown();
+        AdapterView<?> grid = (AdapterView<?>) again.getView().findViewById(R.id.grid_view);
+        TestSupport.backgroundDone();
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
+        assertTrue(TestSupport.waitFor(() -> grid.getCount() == 4, 20000));
     }
 
     @Test

@@ -135,6 +135,13 @@ public class DownloadsCityPushSearchTest {
         assertFalse(pdf.exists());
         assertFalse(new File(dir, "FLY-AURORA-SETT.json").exists());
         assertEquals(1, list.getAdapter().getCount());
+
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+        main.getSupportFragmentManager().executePendingTransactions();
+        ListView again = (ListView) main.findViewById(R.id.content_frame).findViewById(R.id.listView);
+        TestSupport.backgroundDone();
+        assertEquals(again.getCount(), again.getAdapter().getCount());
+        await(() -> again.getCount() == 1);
     }
 
     @Test

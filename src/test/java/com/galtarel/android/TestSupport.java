@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Shared by the tests and the start runner: the stand-in server, a device position, waiting for loads. */
 public final class TestSupport {
@@ -85,6 +88,32 @@ public final class TestSupport {
         Field instance = MyLocationManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** AsyncTasks run one after another: those started after this wait (ten seconds at most) for the latch. */
+    public static CountDownLatch holdBackground() {
+        CountDownLatch gate = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                try {
+                    gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
+        return gate;
+    }
+
+    /** Blocks until the AsyncTasks started so far have run doInBackground; their onPostExecute waits on the main looper. */
+    public static void backgroundDone() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+        }.execute().get();
     }
 
     /** Runs the main looper until the condition holds; false when the deadline passes first. */

@@ -223,7 +223,7 @@ public class MainActivity extends ActionBarActivity implements UserSignupFragmen
         DebugUtility.showLog("Signup error " + new Gson().toJson(error));
     }
 
-    // A second login (Facebook connect reports one per session callback) leaves the shown cards in place.
+    // A second login leaves the shown cards in place.
     private void showLoyaltyCards() {
         runOnUiThread(new Runnable() {
             @Override

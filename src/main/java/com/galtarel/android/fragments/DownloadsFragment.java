@@ -185,6 +185,9 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemLon
 	
 	private class GetDownloadsTask extends AsyncTask<Void, Void, Void> {
 		
+		// Rows are built here off the UI thread and reach mFlyers only in onPostExecute.
+		List<FlyerWrapper> flyers = new ArrayList<FlyerWrapper>();
+		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -208,7 +211,7 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemLon
 					    // Pending downloads are added first, so they come before finished files in
 					    // the list.
 					    FlyerWrapper fw = getFlyerByFileName(file.getName(),true);
-					    mFlyers.add(fw);
+					    flyers.add(fw);
 	    			} catch (Exception e){
 	    				e.printStackTrace(); 
 	    			}
@@ -224,8 +227,8 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemLon
 		    				FlyerWrapper fw = getFlyerByFileName(downloadedFiles[i].getName(),false);
 		    				// A finished file is skipped when it is equal, by FlyerWrapper.equals,
 		    				// to a row already added from the pending map.
-		    				if (!mFlyers.contains(fw)){
-							    mFlyers.add(fw);
+		    				if (!flyers.contains(fw)){
+							    flyers.add(fw);
 							}
 		    			} catch (Exception e) {
 		    				e.printStackTrace(); 
@@ -244,8 +247,9 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemLon
 		@Override
 		protected void onPostExecute(Void result) {
 			try {
-				// The rows were added to the list the adapter wraps, so notifying is enough to
-				// show them.
+				// The rows are added to the list the adapter wraps here, on the UI thread, and
+				// notifying shows them.
+				mFlyers.addAll(flyers);
 				adapter.notifyDataSetChanged();
 				if (adapter.getCount() == 0) {
 					TextView empty = (TextView) mView.findViewById(R.id.empty_list_item);

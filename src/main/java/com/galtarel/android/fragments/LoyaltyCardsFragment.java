@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
@@ -86,7 +85,8 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
             public void onComplete(List<LoyaltyCard> cards) {
                 // The first load binds the adapter to the returned list. Later loads refill that
                 // same list object in place, because the adapter keeps a reference to it and would
-                // not see a newly assigned mCards.
+                // not see a newly assigned mCards. The adapter is set again because the list view
+                // may have been recreated since.
                 if (adapter == null) {
                     mCards = cards;
                     adapter = new LoyaltyCardsAdapter(getActivity(), R.layout.loyalty_card_row, mCards);
@@ -94,6 +94,7 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
                 } else {
                     mCards.clear();
                     mCards.addAll(cards);
+                    mListView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
                 mView.findViewById(R.id.progressBarContainer).setVisibility(View.GONE);
@@ -332,9 +333,8 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
      */
     private Bitmap generateBarCode(LoyaltyCard card) throws Exception {
         MultiFormatWriter writer = new MultiFormatWriter();
-        // Letters, digits and -_.!~*'() pass unchanged, and any other character becomes a %XX
-        // escape. For example, "12 34" encodes as "12%2034".
-        String finaldata = Uri.encode(card.getCardNumber(), "utf-8");
+        // The card number is encoded as it is, so a scanner reads the real number.
+        String finaldata = card.getCardNumber();
 
         int width = (int) DpPxConversion.convertDpToPixel(300.0f, getActivity());
         int height = (int) DpPxConversion.convertDpToPixel(40.0f, getActivity());

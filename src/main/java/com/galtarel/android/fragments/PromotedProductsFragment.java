@@ -98,6 +98,9 @@ public class PromotedProductsFragment extends Fragment {
 	private class GetPromotedProductsTask extends
 			AsyncTask<Void, Void, Void> {
 
+		// Filled off the UI thread. onPostExecute moves it into data.
+		List<ProductWrapper> loaded = new ArrayList<ProductWrapper>();
+
 		protected void onProgressUpdate(Integer... progress) {
 		}
 
@@ -114,9 +117,9 @@ public class PromotedProductsFragment extends Fragment {
 
 				if (products != null && products.getProducts() != null
 						&& products.getProducts().size() > 0) {
-					// Appends rather than replaces. The grid shows the new items only after
-					// onPostExecute notifies the adapter.
-					data.addAll(products.getProducts());
+					// Kept aside. onPostExecute appends them to data and notifies the adapter,
+					// both on the UI thread.
+					loaded.addAll(products.getProducts());
 					
 				}
 
@@ -133,6 +136,7 @@ public class PromotedProductsFragment extends Fragment {
 			mView.findViewById(R.id.progressBarContainer).setVisibility(View.GONE);
 
 			try {
+				data.addAll(loaded);
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();

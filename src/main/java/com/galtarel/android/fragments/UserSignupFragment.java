@@ -232,7 +232,8 @@ public class UserSignupFragment extends Fragment {
 	// FACEBOOK CONNECT
 	private void facebookLogin() throws Exception {
 
-		// The outer callback acts only once the session is open.
+		// The outer callback acts only when the session opens, not on the token update that the
+		// permission request below brings, so the connect runs once.
 		Session
 				.openActiveSession(
 						getActivity(),
@@ -242,7 +243,7 @@ public class UserSignupFragment extends Fragment {
 							@Override
 							public void call(Session session,
 									SessionState state, Exception exception) {
-								if (session.isOpened()) {
+								if (state == SessionState.OPENED) {
 
 									List<String> permissions = new ArrayList<String>();
 									permissions.add("email");
