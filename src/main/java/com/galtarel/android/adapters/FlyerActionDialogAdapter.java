@@ -71,9 +71,9 @@ public class FlyerActionDialogAdapter extends BaseAdapter {
 		
 		final ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
 		
-		// This label check uses the unshifted position. The row whose position maps to FAVORITES
+		// This label check uses the position shifted as below. The row whose action is FAVORITES
 		// gets its text parsed as HTML.
-		if(FlyerActionDialog.Actions.toAction(position) == FlyerActionDialog.Actions.FAVORITES){
+		if(FlyerActionDialog.Actions.toAction(mOnlyShares ? position + 3 : position) == FlyerActionDialog.Actions.FAVORITES){
 			((TextView) row.findViewById(R.id.text)).setText(Html.fromHtml(getItem(position)));
 		}
 		else{

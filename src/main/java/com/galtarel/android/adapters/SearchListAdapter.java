@@ -95,9 +95,10 @@ public class SearchListAdapter extends ArrayAdapter<SearchWrapper> {
 
             if (resultsPages.size() > 1) {
                 String pages = "";
+                int index = 0;
                 for (Integer item : resultsPages) {
                     pages = pages + item.toString();
-                    if (resultsPages.indexOf(item) != resultsPages.size() - 1) {
+                    if (++index != resultsPages.size()) {
                         pages = pages + ", ";
                     }
                 }// for

@@ -161,7 +161,7 @@ public class DownloadingFragment extends Fragment implements AdapterView.OnItemL
 			
 				if (adapter != null)
 					mListView.setAdapter(adapter);
-				if (adapter.getCount() == 0) {
+				if (adapter == null || adapter.getCount() == 0) {
 					TextView empty = (TextView) mView.findViewById(R.id.empty_list_item);
 					empty.setText("Non ci sono download in corso");
 					mListView.setEmptyView(empty);

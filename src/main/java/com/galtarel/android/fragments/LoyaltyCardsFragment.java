@@ -194,9 +194,14 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
                     GAnalytics.trackLoyaltyCardShow(getActivity(), card.getLoyaltyCompany().getExtId(), card.getLoyaltyCompany().getName());
                 }
             } catch (Exception e) {
-                // Any failure is only logged, including an unknown format name or a barcode that
-                // can't be encoded, and the overlay then stays hidden.
+                // Any failure, including an unknown format name or a barcode that can't be
+                // encoded, leaves the overlay hidden and shows the no-barcode message instead.
                 e.printStackTrace();
+                InfoDialog infoDialog = new InfoDialog();
+                Bundle b = new Bundle();
+                b.putString("message", getString(R.string.loyalty_cards_no_format));
+                infoDialog.setArguments(b);
+                infoDialog.show(getActivity().getSupportFragmentManager(), "InfoDialog");
             }
         }
     }
@@ -265,7 +270,7 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
             List<Integer> checked = getCheckedIds();
             DebugUtility.showLog(checked.toString());
             // There is one delete task per selected card. Each card leaves mCards as soon as its
-            // task starts, not when the task reports back, and an error does not put it back.
+            // task starts, not when the task reports back, and an error puts it back, unselected.
             for (int i = 0; i < checked.size(); i++) {
                 // The card is captured here because by the time onComplete runs it is no longer in
                 // mCards.
@@ -279,7 +284,9 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
 
                     @Override
                     public void onError() {
-
+                        card.setSelected(false);
+                        mCards.add(card);
+                        adapter.notifyDataSetChanged();
                     }
                 });
                 task.execute(card.getId(), card.getExtId());

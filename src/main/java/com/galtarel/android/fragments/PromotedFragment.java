@@ -117,6 +117,8 @@ public class PromotedFragment extends Fragment {
 	private class GetPromotedFlyersTask extends AsyncTask<Void, Void, Void> {
 
 		boolean hasFeaturedProducts = false;
+		// The promoted flyers, taken off the UI thread. onPostExecute puts them in data.
+		List<FlyerWrapper> promoted = null;
 
 		@Override
 		protected Void doInBackground(Void... urls) {
@@ -134,8 +136,7 @@ public class PromotedFragment extends Fragment {
 					hasFeaturedProducts = true;
 				}
 				if (p.getPromoted() != null) {
-					data.clear();
-					data.addAll(p.getPromoted());
+					promoted = p.getPromoted();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -175,6 +176,10 @@ public class PromotedFragment extends Fragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				}
+				if (promoted != null) {
+					data.clear();
+					data.addAll(promoted);
 				}
 				adapter.notifyDataSetChanged();
 

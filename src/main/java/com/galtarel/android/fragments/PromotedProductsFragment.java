@@ -136,7 +136,9 @@ public class PromotedProductsFragment extends Fragment {
 			mView.findViewById(R.id.progressBarContainer).setVisibility(View.GONE);
 
 			try {
-				data.addAll(loaded);
+				// A task started by an earlier onStart may have filled data already.
+				if (data.size() == 0)
+					data.addAll(loaded);
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
