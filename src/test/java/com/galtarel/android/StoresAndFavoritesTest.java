@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
@@ -55,7 +54,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Jobs 6 (stores map, list, detail) and 7 (favourite companies), from the intents the app builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,19 +135,12 @@ public class StoresAndFavoritesTest {
 
     @Test
     public void aPanBeforeTheFirstAnswerKeepsItsStoresAndAFailedLoadLeavesOwnPositionTappable() throws Exception {
-        CountDownLatch gate = new CountDownLatch(1), done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch gate = TestSupport.holdBackground();
         StoresMapActivity map = openMap(new Intent().putExtra("category_id", 2));
         map(map).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.85, 14.27))); // Napoli: no stores
         shadowOf(Looper.getMainLooper()).idle();
         gate.countDown();
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        TestSupport.backgroundDone();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowToast.getLatestToast());
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
@@ -86,7 +85,8 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
             public void onComplete(List<LoyaltyCard> cards) {
                 // The first load binds the adapter to the returned list. Later loads refill that
                 // same list object in place, because the adapter keeps a reference to it and would
-                // not see a newly assigned mCards.
+                // not see a newly assigned mCards. The adapter is set again because the list view
+                // may have been recreated since.
                 if (adapter == null) {
                     mCards = cards;
                     adapter = new LoyaltyCardsAdapter(getActivity(), R.layout.loyalty_card_row, mCards);
@@ -94,6 +94,7 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
                 } else {
                     mCards.clear();
                     mCards.addAll(cards);
+                    mListView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
                 mView.findViewById(R.id.progressBarContainer).setVisibility(View.GONE);
@@ -193,9 +194,14 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
                     GAnalytics.trackLoyaltyCardShow(getActivity(), card.getLoyaltyCompany().getExtId(), card.getLoyaltyCompany().getName());
                 }
             } catch (Exception e) {
-                // Any failure is only logged, including an unknown format name or a barcode that
-                // can't be encoded, and the overlay then stays hidden.
+                // Any failure, including an unknown format name or a barcode that can't be
+                // encoded, leaves the overlay hidden and shows the no-barcode message instead.
                 e.printStackTrace();
+                InfoDialog infoDialog = new InfoDialog();
+                Bundle b = new Bundle();
+                b.putString("message", getString(R.string.loyalty_cards_no_format));
+                infoDialog.setArguments(b);
+                infoDialog.show(getActivity().getSupportFragmentManager(), "InfoDialog");
             }
         }
     }
@@ -264,7 +270,7 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
             List<Integer> checked = getCheckedIds();
             DebugUtility.showLog(checked.toString());
             // There is one delete task per selected card. Each card leaves mCards as soon as its
-            // task starts, not when the task reports back, and an error does not put it back.
+            // task starts, not when the task reports back, and an error puts it back, unselected.
             for (int i = 0; i < checked.size(); i++) {
                 // The card is captured here because by the time onComplete runs it is no longer in
                 // mCards.
@@ -278,7 +284,9 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
 
                     @Override
                     public void onError() {
-
+                        card.setSelected(false);
+                        mCards.add(card);
+                        adapter.notifyDataSetChanged();
                     }
                 });
                 task.execute(card.getId(), card.getExtId());
@@ -332,9 +340,8 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
      */
     private Bitmap generateBarCode(LoyaltyCard card) throws Exception {
         MultiFormatWriter writer = new MultiFormatWriter();
-        // Letters, digits and -_.!~*'() pass unchanged, and any other character becomes a %XX
-        // escape. For example, "12 34" encodes as "12%2034".
-        String finaldata = Uri.encode(card.getCardNumber(), "utf-8");
+        // The card number is encoded as it is, so a scanner reads the real number.
+        String finaldata = card.getCardNumber();
 
         int width = (int) DpPxConversion.convertDpToPixel(300.0f, getActivity());
         int height = (int) DpPxConversion.convertDpToPixel(40.0f, getActivity());
