@@ -156,8 +156,9 @@ public class FlyerViewActivity extends ActionBarActivity implements MoPubView.Ba
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    // A failed download is reported by submitting stack traces with auto-upload
-                    // on, without prompting the user.
+                    // A failed download is saved and reported by submitting stack traces with
+                    // auto-upload on, without prompting the user.
+                    ExceptionHandler.saveException(ex, null);
                     CrashManager.submitStackTraces(new WeakReference<>(FlyerViewActivity.this), new CrashManagerListener() {
                         @Override
                         public boolean shouldAutoUploadCrashes() { return true; }
