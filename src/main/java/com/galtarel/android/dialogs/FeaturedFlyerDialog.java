@@ -48,6 +48,8 @@ public class FeaturedFlyerDialog extends DialogFragment {
         // mView must be inflated before fillPopup, which looks up every child view in it.
         mView = getActivity().getLayoutInflater().inflate(R.layout.featured_flyer_popup, null, false);
         builder.setView(mView).setCancelable(false);
+        // The fragment passes its own flag to the dialog, so it is cleared too; the close button dismisses.
+        setCancelable(false);
 
         fillPopup(mFeatured);
 

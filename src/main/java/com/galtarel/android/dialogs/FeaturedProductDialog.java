@@ -52,6 +52,8 @@ public class FeaturedProductDialog extends DialogFragment {
         // The view must exist before fillPopup runs, because all lookups go through mView.
         mView = getActivity().getLayoutInflater().inflate(R.layout.featured_product_popup, null, false);
         builder.setView(mView).setCancelable(false);
+        // The fragment passes its own flag to the dialog, so it is cleared too; the close button dismisses.
+        setCancelable(false);
 
         fillPopup(mFeatured);
 
