@@ -69,7 +69,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 8 (account) and 10 (loyalty cards) of PLAN.md section 5, against the stand-in server. */
+/** The account (sign-up, login, profile, Facebook connect, logout) and the loyalty cards, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndLoyaltyTest {
 
@@ -83,7 +83,7 @@ public class AccountAndLoyaltyTest {
         TestSupport.deviceInMilano(ctx);
     }
 
-    // ---- job 8: account
+    // ---- account
 
     @Test
     public void signupFromLauncherShowsLoyaltyCardsAndAsksProfile() throws Exception {
@@ -220,7 +220,7 @@ public class AccountAndLoyaltyTest {
         assertEquals("Logout effettuato", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- job 10: loyalty cards
+    // ---- loyalty cards
 
     @Test
     public void loyaltyCardsListBarcodeAndDelete() throws Exception {

@@ -39,13 +39,13 @@ public class ApiServerTest {
     public void setUp() throws Exception {
         TestSupport.server();
         app = RuntimeEnvironment.getApplication();
-        BrowseJobsTest.startAppAt(app, BrowseJobsTest.MILANO);
+        BrowseTest.startAppAt(app, BrowseTest.MILANO);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void dropLocationManager() throws Exception {
-        new BrowseJobsTest().dropLocationManager();
+        new BrowseTest().dropLocationManager();
     }
 
     @Test

@@ -81,7 +81,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** Jobs 9 and 11 to 14: downloads, city, location-disabled dialog, push topics, search, about us. */
+/** Downloads, city, location-disabled dialog, push topics, search and about us. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsCityPushSearchTest {
 

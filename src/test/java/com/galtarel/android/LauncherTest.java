@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1, the start: the launcher opens on Vetrina, with the drawer's five sections. */
+/** The start: the launcher opens on Vetrina, with the drawer's five sections. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 6 (stores map, list, detail) and 7 (favourite companies), from the intents the app builds. */
+/** The stores map, list and detail, and favourite companies, from the intents the app builds. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresAndFavoritesTest {
 

@@ -68,10 +68,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 1-5 of PLAN.md section 5 (start, Vetrina, products, categories, flyer viewer) from the app's start. */
+/** The start, Vetrina, products, categories and the flyer viewer, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class BrowseJobsTest {
+public class BrowseTest {
 
     static final double[] MILANO = {45.4642, 9.19}, NAPOLI = {40.8518, 14.2681};
     private Application app;
