@@ -207,7 +207,7 @@ public class ApiManager {
                     
                     lng = comune.getDouble("lng");
                     
-                    acc = (float) 1;
+                    acc = 1f;
                     
                 } catch (Exception e) {
                 
@@ -557,7 +557,7 @@ public class ApiManager {
         nameValuePairs.add(new BasicNameValuePair("lat", lat.toString()));
         nameValuePairs.add(new BasicNameValuePair("lng", lng.toString()));
         
-        Boolean b;
+        Boolean isOk;
         
         try {
         
@@ -580,15 +580,15 @@ public class ApiManager {
             
             MessageWrapper mw = new Gson().fromJson(jsonResp, MessageWrapper.class);
             
-            b = mw.getMessage().equals("ok") ? true : false;
+            isOk = mw.getMessage().equals("ok");
             
         } catch (Exception e) {
         
             e.printStackTrace();
-            b = false;
+            isOk = false;
         }
         
-        return b;
+        return isOk;
         
     }
     
@@ -784,8 +784,7 @@ public class ApiManager {
         
         if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
             
-            MessageWrapper message = new Gson().fromJson(jsonResp, MessageWrapper.class);
-            return message;
+            return new Gson().fromJson(jsonResp, MessageWrapper.class);
             
         }
         
@@ -865,14 +864,12 @@ public class ApiManager {
         // disable response cache
         http.disableResponseCache(true);
         
-        Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        
         List<String> paramToAuth = new ArrayList<String>();
         paramToAuth.add(userExtId);
         paramToAuth.add(userEmail);
         if (gender != null) {
         
-            paramToAuth.add(gender.toString());
+            paramToAuth.add(gender);
         }
         
         if (birthday != null) {
@@ -908,8 +905,7 @@ public class ApiManager {
             DebugUtility.showLog("response " + jsonResp);
         }
         
-        MessageWrapper message = new Gson().fromJson(jsonResp, MessageWrapper.class);
-        return message;
+        return new Gson().fromJson(jsonResp, MessageWrapper.class);
     }
     
     public List<FlyerWrapper> getFavoritesCompanies(Activity activity, String userExtId) {
@@ -1028,8 +1024,7 @@ public class ApiManager {
             
         }
         
-        MessageWrapper message = new Gson().fromJson(jsonResp, MessageWrapper.class);
-        return message;
+        return new Gson().fromJson(jsonResp, MessageWrapper.class);
         
     }
     
@@ -1068,8 +1063,7 @@ public class ApiManager {
             
         }
         
-        MessageWrapper message = new Gson().fromJson(jsonResp, MessageWrapper.class);
-        return message;
+        return new Gson().fromJson(jsonResp, MessageWrapper.class);
         
     }
     

@@ -50,17 +50,17 @@ public class LoyaltyCardsApi extends ApiManager {
         List<String> paramToAuth = new ArrayList<String>();
         b.appendQueryParameter("auth", ApiUtils.generateAuthKey(paramToAuth));
         String queryUrl = b.build().toString();
-        response = http.get(queryUrl, true).retries(3).expecting(HttpURLConnection.HTTP_OK, 401).send();
+        response = http.get(queryUrl, true).retries(3).expecting(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_UNAUTHORIZED).send();
         if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             jsonResponse = response.getResponseBodyAsString();
             if (logEnabled)
                 DebugUtility.showLog("CALLING " + queryUrl + " resp: " + jsonResponse);
-            Type productContainerType = new TypeToken<List<LoyaltyCompany>>() {
+            Type companiesListType = new TypeToken<List<LoyaltyCompany>>() {
                 private static final long serialVersionUID = 1L;
             }.getType();
             Gson gson = new Gson();
-            companies = gson.fromJson(jsonResponse, productContainerType);
-        } else if (response.getStatusCode() == 401) {
+            companies = gson.fromJson(jsonResponse, companiesListType);
+        } else if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw new TokenNotValidException(jsonResponse);
         }
         return companies;
@@ -75,20 +75,20 @@ public class LoyaltyCardsApi extends ApiManager {
         List<String> paramToAuth = new ArrayList<String>();
         b.appendQueryParameter("auth", ApiUtils.generateAuthKey(paramToAuth));
         String queryUrl = b.build().toString();
-        response = http.get(queryUrl, false).retries(3).expecting(HttpURLConnection.HTTP_OK, 401).send();
+        response = http.get(queryUrl, false).retries(3).expecting(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_UNAUTHORIZED).send();
         if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             jsonResponse = response.getResponseBodyAsString();
-        } else if (response.getStatusCode() == 401) {
+        } else if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             DebugUtility.showLog("401 resp" + response.getResponseBodyAsString());
             throw new TokenNotValidException(jsonResponse);
         }
         if (logEnabled)
             DebugUtility.showLog("CALLING " + queryUrl + " resp: " + jsonResponse);
-        Type productContainerType = new TypeToken<List<LoyaltyCard>>() {
+        Type cardsListType = new TypeToken<List<LoyaltyCard>>() {
             private static final long serialVersionUID = 1L;
         }.getType();
         Gson gson = new Gson();
-        cards = gson.fromJson(jsonResponse, productContainerType);
+        cards = gson.fromJson(jsonResponse, cardsListType);
         return cards;
     }// getLoyaltyCards
 
@@ -115,14 +115,14 @@ public class LoyaltyCardsApi extends ApiManager {
         String jsonResponse = null;
         entity = new UrlEncodedFormEntity(nameValuePairs);
         String endpoint = ApiUtils.PRODUCTIONENDPOINT + "/user/loyalty_cards";
-        response = http.post(endpoint, entity).retries(3).expecting(HttpURLConnection.HTTP_OK, 401).send();
+        response = http.post(endpoint, entity).retries(3).expecting(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_UNAUTHORIZED).send();
         if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             jsonResponse = response.getResponseBodyAsString();
             if (logEnabled)
                 DebugUtility.showLog("CALLING " + endpoint + " resp: " + jsonResponse);
             Gson gson = new Gson();
             card = gson.fromJson(jsonResponse, LoyaltyCard.class);
-        } else if (response.getStatusCode() == 401) {
+        } else if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw new TokenNotValidException(jsonResponse);
         }
         return card;
@@ -145,7 +145,7 @@ public class LoyaltyCardsApi extends ApiManager {
         b.appendQueryParameter("auth", ApiUtils.generateAuthKey(paramToAuth));
 
         String queryUrl = b.build().toString();
-        response = http.delete(queryUrl).retries(3).expecting(HttpURLConnection.HTTP_OK, 401).send();
+        response = http.delete(queryUrl).retries(3).expecting(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_UNAUTHORIZED).send();
 
         if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             jsonResponse = response.getResponseBodyAsString();
@@ -153,7 +153,7 @@ public class LoyaltyCardsApi extends ApiManager {
                 DebugUtility.showLog("CALLING " + endpoint + " resp: " + jsonResponse);
             Gson gson = new Gson();
             message = gson.fromJson(jsonResponse, MessageWrapper.class);
-        } else if (response.getStatusCode() == 401) {
+        } else if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw new TokenNotValidException(jsonResponse);
         }
         return message;

@@ -66,7 +66,7 @@ public class ProductsApi extends ApiManager {
         b.appendQueryParameter("auth", ApiUtils.generateAuthKey(paramToAuth));
 
         String queryUrl = b.build().toString();
-        response = http.get(queryUrl, true).retries(3).expecting(HttpURLConnection.HTTP_OK, 401).send();
+        response = http.get(queryUrl, true).retries(3).expecting(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_UNAUTHORIZED).send();
         if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             jsonResponse = response.getResponseBodyAsString();
             if (logEnabled) {

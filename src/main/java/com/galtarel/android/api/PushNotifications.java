@@ -149,8 +149,7 @@ public class PushNotifications {
             private static final long serialVersionUID = 1L;
         }.getType();
 
-        List<Topic> topics = new Gson().fromJson(jsonResponse, topicsListType);
-        return topics;
+        return new Gson().fromJson(jsonResponse, topicsListType);
     }
 
 }

@@ -46,7 +46,6 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		mProgressDialog = new ProgressDialog(mContext);
 		mProgressDialog = ProgressDialog.show(mContext, "", "Logout in corso...");
 	}
 

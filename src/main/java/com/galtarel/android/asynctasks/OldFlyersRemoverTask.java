@@ -32,12 +32,12 @@ public class OldFlyersRemoverTask extends AsyncTask<Void, Void, Void> {
 			    
 			    // The JSON path comes from the PDF name with every "pdf" replaced by "json", so
 			    // "123.pdf" becomes "123.json".
-			    String file = Environment.getExternalStoragePublicDirectory("/galtarel/downloaded") + "/" + files[i].getName().replace("pdf", "json");
-			    String fData = FlyerDownloadManager.getFlyerJsonData(file);
+			    String jsonPath = Environment.getExternalStoragePublicDirectory("/galtarel/downloaded") + "/" + files[i].getName().replace("pdf", "json");
+			    String jsonData = FlyerDownloadManager.getFlyerJsonData(jsonPath);
 			    
 			    Gson gson = new Gson();
 			    
-			    Map<String, String> data = gson.fromJson(fData, new TypeToken<Map<String, String>>(){}.getType());
+			    Map<String, String> data = gson.fromJson(jsonData, new TypeToken<Map<String, String>>(){}.getType());
 				
 				//is it expired?
 				DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -53,7 +53,7 @@ public class OldFlyersRemoverTask extends AsyncTask<Void, Void, Void> {
 					DebugUtility.showLog("deleting " + files[i]);
 					
 					files[i].delete();
-					new File(file).delete();
+					new File(jsonPath).delete();
 					
 				}
 				

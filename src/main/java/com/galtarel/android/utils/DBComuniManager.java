@@ -35,11 +35,11 @@ public class DBComuniManager extends SQLiteOpenHelper {
             try {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    String[] f = line.split(";");
+                    String[] fields = line.split(";");
                     ContentValues values = new ContentValues();
-                    values.put("name", f[0]);
-                    values.put("lat", Double.parseDouble(f[1]));
-                    values.put("lng", Double.parseDouble(f[2]));
+                    values.put("name", fields[0]);
+                    values.put("lat", Double.parseDouble(fields[1]));
+                    values.put("lng", Double.parseDouble(fields[2]));
                     db.insert(TABLE, null, values);
                 }
             } finally {
