@@ -100,7 +100,7 @@ public class FlyerViewActivity extends ActionBarActivity implements MoPubView.Ba
         int campaignSourceId = extras.getInt("campaign_source", -1);
 
         if (campaignSourceId != -1) //sono stato aperto da una campagna
-            campaignSource = FlyerActionDialog.OpenedFrom.toOpenedFromId(campaignSourceId);
+            campaignSource = FlyerActionDialog.OpenedFrom.toOpenedFrom(campaignSourceId);
 
         if (extras.containsKey("campaign_ext_id")) {
             campaignExtId = extras.getString("campaign_ext_id");

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.ginocapasso.galtarel.R;
 import com.galtarel.android.utils.GAnalytics;
 import com.galtarel.android.wrappers.CategoryWrapper;
-import com.galtarel.android.wrappers.FeaturedCampaignWrapper;
 import com.galtarel.android.wrappers.FeaturedListWrapper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -98,24 +97,24 @@ public class CategoriesAdapter extends ArrayAdapter<CategoryWrapper> {
 			row = inflater.inflate(R.layout.featured_flyer_row, null);
 
 			String whichImage;
-			// Only the first featured entry is shown, and it is cast to FeaturedCampaignWrapper.
+			// Only the first featured entry is shown.
 			// The large preview is preferred, and preview_image is used when it is null.
-			if (((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getFlyer().getPreviewImageLarge() != null)
-				whichImage = ((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getFlyer().getPreviewImageLarge();
+			if (mFeatured.getList().get(0).getFlyer().getPreviewImageLarge() != null)
+				whichImage = mFeatured.getList().get(0).getFlyer().getPreviewImageLarge();
 			else
-				whichImage = ((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getFlyer().getPreview_image();
+				whichImage = mFeatured.getList().get(0).getFlyer().getPreview_image();
 
 			ImageLoader.getInstance().displayImage(whichImage, (ImageView) row.findViewById(R.id.featuredFlyerImage));
 			((TextView) row.findViewById(R.id.featuredCaption)).setText(mFeatured.getTitle());
-			((TextView) row.findViewById(R.id.featuredCompanyName)).setText(((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getFlyer().getCompany().getName());
-			((TextView) row.findViewById(R.id.featuredFlyerName)).setText(((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getFlyer().getName());
+			((TextView) row.findViewById(R.id.featuredCompanyName)).setText(mFeatured.getList().get(0).getFlyer().getCompany().getName());
+			((TextView) row.findViewById(R.id.featuredFlyerName)).setText(mFeatured.getList().get(0).getFlyer().getName());
 
 			// Tracking (once)
 			if (!mFeaturedTrackedImpression) {
 				// Impressions are sent once per adapter instance, because the flag is never
 				// cleared.
-				GAnalytics.trackFlyerImpression(mContext, ((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getFlyer().getExt_id());
-				GAnalytics.trackFeaturedImpression(mContext, ((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getExt_id());
+				GAnalytics.trackFlyerImpression(mContext, mFeatured.getList().get(0).getFlyer().getExt_id());
+				GAnalytics.trackFeaturedImpression(mContext, mFeatured.getList().get(0).getExt_id());
 				mFeaturedTrackedImpression = true;
 			}
 		} else {

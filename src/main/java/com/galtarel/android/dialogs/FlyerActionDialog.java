@@ -59,8 +59,8 @@ public class FlyerActionDialog {
 
 		private int openedFromId;
 
-        OpenedFrom(int actionID) {
-            openedFromId = actionID;
+        OpenedFrom(int openedFromId) {
+            this.openedFromId = openedFromId;
         }
 
         public int getOpenedFromId() {
@@ -71,14 +71,14 @@ public class FlyerActionDialog {
          * Returns null when no constant has id i. Because the ids are unique, at most one constant
          * matches.
          */
-        public static OpenedFrom toOpenedFromId(int i) {
-            OpenedFrom retMTab = null;
-            for (OpenedFrom tempTab : OpenedFrom.values())
+        public static OpenedFrom toOpenedFrom(int i) {
+            OpenedFrom match = null;
+            for (OpenedFrom candidate : OpenedFrom.values())
             {
-                if (tempTab.getOpenedFromId() == i)
-                    retMTab = tempTab;
+                if (candidate.getOpenedFromId() == i)
+                    match = candidate;
             }
-            return retMTab;
+            return match;
         }
 	}
 
@@ -106,13 +106,13 @@ public class FlyerActionDialog {
          * action.
          */
         public static Actions toAction(int i) {
-            Actions retMTab = null;
-            for (Actions tempTab : Actions.values())
+            Actions match = null;
+            for (Actions candidate : Actions.values())
             {
-                if (tempTab.getActionID() == i)
-                    retMTab = tempTab;
+                if (candidate.getActionID() == i)
+                    match = candidate;
             }
-            return retMTab;
+            return match;
         }
 	}
 
@@ -138,27 +138,27 @@ public class FlyerActionDialog {
     private static final String PENDING_PUBLISH_KEY = "pendingPublishReauthorization";
     private boolean pendingPublishReauthorization = false;
 	
-	public FlyerActionDialog(Activity mContext, FlyerWrapper flyer, OpenedFrom openedFrom){
-		createDialog(mContext, flyer, null, openedFrom);
+	public FlyerActionDialog(Activity activity, FlyerWrapper flyer, OpenedFrom openedFrom){
+		createDialog(activity, flyer, null, openedFrom);
 	}
 
 	/**
 	 * gotopage is later added as a "page" query parameter on the view URL.
 	 */
-	public FlyerActionDialog(Activity mContext, FlyerWrapper flyer, OpenedFrom openedFrom, int gotopage){
+	public FlyerActionDialog(Activity activity, FlyerWrapper flyer, OpenedFrom openedFrom, int gotopage){
 		mGoToPage = gotopage;
-		createDialog(mContext, flyer, null, openedFrom);
+		createDialog(activity, flyer, null, openedFrom);
 	}
 	
-	public FlyerActionDialog(Activity mContext, FlyerWrapper flyer, String featured_ext_id, OpenedFrom openedFrom){
-		createDialog(mContext, flyer, featured_ext_id, openedFrom);
+	public FlyerActionDialog(Activity activity, FlyerWrapper flyer, String featured_ext_id, OpenedFrom openedFrom){
+		createDialog(activity, flyer, featured_ext_id, openedFrom);
 	}
 	
 	/**
 	 * Keeps only the EMAIL, FACEBOOK and TWITTER rows. Passing a null openedFrom marks this
 	 * share-only mode for createDialog and for the click handler.
 	 */
-	public FlyerActionDialog(Activity mContext, FlyerWrapper flyer, boolean justShare){
+	public FlyerActionDialog(Activity activity, FlyerWrapper flyer, boolean justShare){
 		String[] tmp = {
 				menuItems[3],
 				menuItems[4],
@@ -166,7 +166,7 @@ public class FlyerActionDialog {
 		};
 		menuItems = tmp;
 		
-		createDialog(mContext, flyer, null, null);
+		createDialog(activity, flyer, null, null);
 	}
 	
 	private void createDialog(final Activity activity, FlyerWrapper flyer, 
@@ -294,9 +294,9 @@ public class FlyerActionDialog {
 		            					new FavoritesTask(mFlyer, mActivity);
 		        				addFavoriteAsyncTask.execute("add");
 		        			} else if(openedFrom == OpenedFrom.FAVORITES){
-		        				FavoritesTask addFavoriteAsyncTask = 
+		        				FavoritesTask removeFavoriteAsyncTask = 
 		            					new FavoritesTask(mFlyer, mActivity);
-		        				addFavoriteAsyncTask.execute("remove");
+		        				removeFavoriteAsyncTask.execute("remove");
 		        			}
 		    			} else {
 		    				mActivity.startActivity(new Intent(mActivity, UserSignupActivity.class));

@@ -177,8 +177,8 @@ public class UpdateUserProfile extends DialogFragment implements DatePicker.OnDa
 
                 ApiManager am = new ApiManager();
 
-                String sex = (String) params[0];
-                String dateOfBirth = (String) params[1];
+                String sex = params[0];
+                String dateOfBirth = params[1];
 
                 Gson gs = new Gson();
                 // The logged-in user is stored in shared preferences as JSON under "logged_user".

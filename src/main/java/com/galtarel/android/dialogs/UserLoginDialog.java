@@ -88,8 +88,8 @@ public class UserLoginDialog extends DialogFragment {
 
                 ApiManager am = new ApiManager();
 
-                String email = (String) params[0];
-                String password = (String) params[1];
+                String email = params[0];
+                String password = params[1];
 
                 UserWrapper user = am.loginUser(mContext, email, password);
 

@@ -26,7 +26,6 @@ import com.galtarel.android.utils.Hockeyapp;
 import com.galtarel.android.utils.SharedPrefManager;
 import com.galtarel.android.wrappers.CategoriesAndFeaturedWrapper;
 import com.galtarel.android.wrappers.CategoryWrapper;
-import com.galtarel.android.wrappers.FeaturedCampaignWrapper;
 import com.galtarel.android.wrappers.FeaturedListWrapper;
 
 import java.lang.ref.WeakReference;
@@ -152,12 +151,12 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
             if(position==0) {
                 Intent in = new Intent(getActivity(), FlyerViewActivity.class);
                 // The flyer is passed to the viewer as a JSON string extra.
-                in.putExtra("flyer", new Gson().toJson(((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getFlyer()));
-                in.putExtra("campaign_ext_id", ((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getExt_id());
+                in.putExtra("flyer", new Gson().toJson(mFeatured.getList().get(0).getFlyer()));
+                in.putExtra("campaign_ext_id", mFeatured.getList().get(0).getExt_id());
                 in.putExtra("campaign_source", FlyerActionDialog.OpenedFrom.FEATURED.getOpenedFromId());
                 getActivity().startActivity(in);
-                GAnalytics.trackOnlineFlyerOpening(getActivity(), ((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getFlyer().getExt_id());
-                GAnalytics.trackFeaturedFlyerSfoglia(getActivity(), ((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getExt_id());
+                GAnalytics.trackOnlineFlyerOpening(getActivity(), mFeatured.getList().get(0).getFlyer().getExt_id());
+                GAnalytics.trackFeaturedFlyerSfoglia(getActivity(), mFeatured.getList().get(0).getExt_id());
                 return;
             } else {
                 // This drops the featured row so the mapping below matches mCategories. With a
@@ -197,13 +196,13 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
         // The featured dialog appears once per campaign ext_id. The id is recorded right after
         // show, so later loads skip it.
         if(mFeatured!=null && mFeatured.getList()!=null && mFeatured.getList().size()>0) {
-            if(!FeaturedFlyerDialog.hasAlreadyShow(getActivity(), ((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getExt_id())) {
+            if(!FeaturedFlyerDialog.hasAlreadyShow(getActivity(), mFeatured.getList().get(0).getExt_id())) {
                 FeaturedFlyerDialog ffd = new FeaturedFlyerDialog();
                 Bundle b = new Bundle();
                 b.putString("featured", new Gson().toJson(mFeatured));
                 ffd.setArguments(b);
                 ffd.show(getActivity().getSupportFragmentManager(), "featuredFlyer");
-                FeaturedFlyerDialog.addShownCampaign(getActivity(), ((FeaturedCampaignWrapper) mFeatured.getList().get(0)).getExt_id());
+                FeaturedFlyerDialog.addShownCampaign(getActivity(), mFeatured.getList().get(0).getExt_id());
             }
         }
     }

@@ -93,17 +93,17 @@ public class DownloadedFlyersFragment extends Fragment implements AdapterView.On
 		mMode = ((ActionBarActivity)getActivity()).startSupportActionMode(new ModeCallback());    
 		mSelectedItem = position; 
 		
-		boolean err = false;
+		boolean consumed = false;
 		try {
 	        view.setBackgroundColor(0xFFCCCCCC); 
-			err = true;
+			consumed = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		// True consumes the long press, so no ordinary click follows. It stays false only if
 		// setting the highlight threw.
-		return err;
+		return consumed;
 	}
 	
 	@Override

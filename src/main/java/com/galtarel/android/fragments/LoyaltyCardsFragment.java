@@ -347,16 +347,16 @@ public class LoyaltyCardsFragment extends Fragment implements AdapterView.OnItem
         int height = (int) DpPxConversion.convertDpToPixel(40.0f, getActivity());
 
         BitMatrix bm = writer.encode(finaldata, BarcodeFormat.valueOf(card.getCardNumberFormat()), width, height);
-        Bitmap ImageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         // The loop covers exactly width × height cells. i is the x (column) and j the y (row),
         // matching BitMatrix.get(x, y).
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
-                ImageBitmap.setPixel(i, j, bm.get(i, j) ? Color.BLACK : Color.WHITE);
+                bitmap.setPixel(i, j, bm.get(i, j) ? Color.BLACK : Color.WHITE);
             }
         }
-        return ImageBitmap;
+        return bitmap;
     }
 
 }

@@ -23,7 +23,6 @@ import com.galtarel.android.utils.DeactivatableViewPager;
 import com.galtarel.android.utils.DebugUtility;
 import com.galtarel.android.utils.GAnalytics;
 import com.galtarel.android.utils.Hockeyapp;
-import com.galtarel.android.wrappers.FeaturedCampaignWrapper;
 import com.galtarel.android.wrappers.FeaturedListWrapper;
 import com.galtarel.android.wrappers.FeaturedProductWrapper;
 import com.galtarel.android.wrappers.FlyerWrapper;
@@ -124,19 +123,19 @@ public class PromotedFragment extends Fragment {
 		protected Void doInBackground(Void... urls) {
 			try {
 				ApiManager am = new ApiManager();
-				PromotedAndFeaturedWrapper p = am.getPromotedFlyers(getActivity());
+				PromotedAndFeaturedWrapper promotedAndFeatured = am.getPromotedFlyers(getActivity());
 
 				// Each part only overwrites when present, so a missing part keeps any earlier
 				// value.
-				if (p.getFeatured() != null)
-					mFeaturedFlyer = p.getFeatured();
+				if (promotedAndFeatured.getFeatured() != null)
+					mFeaturedFlyer = promotedAndFeatured.getFeatured();
 				// The products tab is shown only when there is at least one product.
-				if (p.getProducts() != null && p.getProducts().getProductsCount() > 0) {
-					mFeaturedProduct = p.getProducts();
+				if (promotedAndFeatured.getProducts() != null && promotedAndFeatured.getProducts().getProductsCount() > 0) {
+					mFeaturedProduct = promotedAndFeatured.getProducts();
 					hasFeaturedProducts = true;
 				}
-				if (p.getPromoted() != null) {
-					promoted = p.getPromoted();
+				if (promotedAndFeatured.getPromoted() != null) {
+					promoted = promotedAndFeatured.getPromoted();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -208,14 +207,14 @@ public class PromotedFragment extends Fragment {
 		if (mFeaturedFlyer != null && mFeaturedFlyer.getList() != null && mFeaturedFlyer.getList().size() > 0) {
 			// Only the first campaign's ext_id decides whether the dialog was already shown. The
 			// dialog still receives the whole wrapper as JSON.
-			if (!FeaturedFlyerDialog.hasAlreadyShow(mActivity, ((FeaturedCampaignWrapper) mFeaturedFlyer.getList().get(0)).getExt_id())) {
+			if (!FeaturedFlyerDialog.hasAlreadyShow(mActivity, mFeaturedFlyer.getList().get(0).getExt_id())) {
 				FeaturedFlyerDialog ffd = new FeaturedFlyerDialog();
 				Bundle b = new Bundle();
 				b.putString("featured", new Gson().toJson(mFeaturedFlyer));
 				ffd.setArguments(b);
 				ffd.show(((ActionBarActivity) mActivity).getSupportFragmentManager(), "featuredFlyer");
 				// The campaign is recorded right after showing, so each campaign id is shown once.
-				FeaturedFlyerDialog.addShownCampaign(mActivity, ((FeaturedCampaignWrapper) mFeaturedFlyer.getList().get(0)).getExt_id());
+				FeaturedFlyerDialog.addShownCampaign(mActivity, mFeaturedFlyer.getList().get(0).getExt_id());
 			}
 		}
 	}
@@ -224,11 +223,11 @@ public class PromotedFragment extends Fragment {
 		boolean show = false;
 		if (mFeaturedProduct != null && mFeaturedProduct.getFeaturedProduct() != null) {
 			if (!FeaturedProductDialog.hasAlreadyShow(mActivity, mFeaturedProduct.getFeaturedProductExtId())) {
-				FeaturedProductDialog ffd = new FeaturedProductDialog();
+				FeaturedProductDialog fpd = new FeaturedProductDialog();
 				Bundle b = new Bundle();
 				b.putString("featured", new Gson().toJson(mFeaturedProduct));
-				ffd.setArguments(b);
-				ffd.show(((ActionBarActivity) mActivity).getSupportFragmentManager(), "featuredProduct");
+				fpd.setArguments(b);
+				fpd.show(((ActionBarActivity) mActivity).getSupportFragmentManager(), "featuredProduct");
 				// Recorded as shown so the same product ext_id does not open the dialog again.
 				FeaturedProductDialog.addShownCampaign(mActivity, mFeaturedProduct.getFeaturedProductExtId());
 				show = true;

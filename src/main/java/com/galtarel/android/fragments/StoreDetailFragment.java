@@ -34,10 +34,9 @@ public class StoreDetailFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View v = inflater.inflate(R.layout.store_detail_fragment, container);
+		mView = inflater.inflate(R.layout.store_detail_fragment, container);
 
-		mView = v;
-		return v;
+		return mView;
 	}
 
 	@Override
@@ -56,8 +55,7 @@ public class StoreDetailFragment extends Fragment {
 		 * indirizzo
 		 */
 		if (store.getAddress() != null) {
-			String completeAddress = "";
-			completeAddress = store.getAddress();
+			String completeAddress = store.getAddress();
 			// The city is appended only when present, e.g. "Via Roma 1" and "Milano" give "Via
 			// Roma 1, Milano".
 			if (store.getCity() != null) {
@@ -148,13 +146,13 @@ public class StoreDetailFragment extends Fragment {
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void copyNumber(StoreWrapper store) {
 
 		// Below API 11 only android.text.ClipboardManager exists. From API 11 on, the text goes in
 		// as ClipData. @TargetApi keeps lint quiet about the newer branch, which runs only on 11
 		// and up.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity()
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(store.getPhone());

@@ -59,20 +59,20 @@ public class UserSignupFragment extends Fragment {
 			this.value = value;
 		}
 
-		public boolean compare(int value1) {
-			return this.value == value1 ? true : false;
+		public boolean compare(int value) {
+			return this.value == value;
 		}
 
 		/**
 		 * Unknown ints return null.
 		 */
-		public static SignupReasons getValue(int value1) {
-			SignupReasons[] Sections = SignupReasons.values();
+		public static SignupReasons getValue(int value) {
+			SignupReasons[] reasons = SignupReasons.values();
 
-			for (int i = 0; i < Sections.length; i++) {
+			for (int i = 0; i < reasons.length; i++) {
 
-				if (Sections[i].compare(value1))
-					return Sections[i];
+				if (reasons[i].compare(value))
+					return reasons[i];
 			}
 			return null;
 		}
@@ -151,29 +151,29 @@ public class UserSignupFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 
-				boolean valid1 = false;
-				boolean valid2 = false;
+				boolean emailValid = false;
+				boolean passwordValid = false;
 
 				if (isValidEmail(email.getText().toString())) {
-					valid1 = true;
+					emailValid = true;
 				}
 				// More than 4 characters means at least 5, as the toast says.
 				if (password.getText().toString().length() > 4) {
-					valid2 = true;
+					passwordValid = true;
 				}
 
-				if (valid1 && valid2) {
+				if (emailValid && passwordValid) {
 					new SignupUserTask().execute(email.getText().toString(),
 							password.getText().toString());
 				} else {
 					// Only one toast is shown: email is checked before password. Both branches
 					// return before the keyboard is hidden and the button disabled.
-					if (!valid1) {
+					if (!emailValid) {
 						Toast.makeText(mContext, "Email non valida",
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!valid2) {
+					if (!passwordValid) {
 						Toast.makeText(mContext,
 								"La password deve essere lunga almeno 5 caratteri",
 								Toast.LENGTH_LONG).show();
@@ -317,11 +317,11 @@ public class UserSignupFragment extends Fragment {
 	}
 
 	/**
-	 * True when every element of include is in in. An empty include returns true.
+	 * True when every element of subset is in superset. An empty subset returns true.
 	 */
-	private boolean isSubsetOf(Collection<String> include, Collection<String> in) {
-		for (String e : include) {
-			if (!in.contains(e))
+	private boolean isSubsetOf(Collection<String> subset, Collection<String> superset) {
+		for (String e : subset) {
+			if (!superset.contains(e))
 				return false;
 		}
 		return true;

@@ -329,8 +329,7 @@ public class FlyerWrapper {
     @Override
     public String toString(){
         Gson gson = new Gson();
-        String flyer = gson.toJson(this);
-        return flyer;
+        return gson.toJson(this);
     }
 
     /**

@@ -55,22 +55,16 @@ public class LoyaltyCard {
         return loyalty_company_id;
     }
 
-    /**
-     * The parameter name differs from the field it sets, which is the id.
-     */
-    public void setLoyaltyCompanyId(Integer loyalty_company) {
-        this.loyalty_company_id = loyalty_company;
+    public void setLoyaltyCompanyId(Integer loyaltyCompanyId) {
+        this.loyalty_company_id = loyaltyCompanyId;
     }
 
     public LoyaltyCompany getLoyaltyCompany() {
         return loyalty_company;
     }
 
-    /**
-     * The parameter name differs from the field it sets, which is the full company object.
-     */
-    public void setLoyaltyCompany(LoyaltyCompany loyalty_company_id) {
-        this.loyalty_company = loyalty_company_id;
+    public void setLoyaltyCompany(LoyaltyCompany loyaltyCompany) {
+        this.loyalty_company = loyaltyCompany;
     }
 
     public String getExtId() {

@@ -29,7 +29,7 @@ public class LoyaltyCompany {
      * Returns the stored name unchanged, null included.
      */
     public String getName() {
-        return (name);
+        return name;
     }
 
     public void setName(String name) {

@@ -44,7 +44,6 @@ public class PromotedAndFeaturedWrapper {
     @Override
     public String toString(){
         Gson gson = new Gson();
-        String resutl = gson.toJson(this);
-        return resutl;
+        return gson.toJson(this);
     }
 }
