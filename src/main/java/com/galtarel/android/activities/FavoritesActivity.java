@@ -132,11 +132,11 @@ public class FavoritesActivity extends ActionBarActivity {
                 List<FlyerWrapper> flyers = am.getFavoritesCompanies(FavoritesActivity.this, user.getExt_id());
                 // Sorting by company name keeps each company's flyers together. The loop below
                 // needs this, because it opens a new header whenever the company id changes.
-                Collections.sort(flyers, new customComparator());
+                Collections.sort(flyers, new CompanyNameComparator());
                 mFlyers = new ArrayList<FavoriteFlyersRow>();
 
                 // -1 stands for no company yet, so the first flyer opens a header.
-                int company = -1;
+                int companyId = -1;
                 int flyerCount = 0;
 
                 // Example: company A with flyers a1..a5 gives header A, [a1,a2], [a3,a4], [a5].
@@ -150,17 +150,17 @@ public class FavoritesActivity extends ActionBarActivity {
                         nextFlyer = flyers.get(index+1);
                     }
 
-                    if (f.getCompany().getId() != company) {
+                    if (f.getCompany().getId() != companyId) {
                         FavoriteFlyersRow companyHeader = new FavoriteFlyersRow();
                         companyHeader.isCompanyRow = true;
                         companyHeader.company = f.getCompany();
                         mFlyers.add(companyHeader);
 
-                        company = f.getCompany().getId();
+                        companyId = f.getCompany().getId();
                         flyerCount = 0;
                     }
 
-                    if (flyerCount < 2 && nextFlyer != null && nextFlyer.getCompany().getId() == company) {
+                    if (flyerCount < 2 && nextFlyer != null && nextFlyer.getCompany().getId() == companyId) {
                         FavoriteFlyersRow row = new FavoriteFlyersRow();
                         row.flyer1 = f;
                         row.flyer2 = nextFlyer;
@@ -226,7 +226,7 @@ public class FavoritesActivity extends ActionBarActivity {
     /**
      * Orders flyers by company name with case-sensitive String.compareTo.
      */
-    public class customComparator implements Comparator<FlyerWrapper> {
+    public class CompanyNameComparator implements Comparator<FlyerWrapper> {
         @Override
         public int compare(FlyerWrapper object1, FlyerWrapper object2) {
             return object1.getCompany().getName().compareTo(object2.getCompany().getName());

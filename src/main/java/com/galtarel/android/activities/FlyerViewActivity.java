@@ -69,8 +69,8 @@ public class FlyerViewActivity extends ActionBarActivity implements MoPubView.Ba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.flyer_view);
 
-        ActionBar mActionBar = getSupportActionBar();
-        mActionBar.hide();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
 
         findViewById(R.id.close_flyer).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,8 +81,8 @@ public class FlyerViewActivity extends ActionBarActivity implements MoPubView.Ba
 
         Bundle extras = getIntent().getExtras();
 
-        WebView mWebView = (WebView) findViewById(R.id.flyer_view);
-        WebSettings webSettings = mWebView.getSettings();
+        WebView webView = (WebView) findViewById(R.id.flyer_view);
+        WebSettings webSettings = webView.getSettings();
         webSettings.setDatabaseEnabled(true);
         webSettings.setJavaScriptEnabled(true);
 
@@ -111,7 +111,7 @@ public class FlyerViewActivity extends ActionBarActivity implements MoPubView.Ba
         // the view URL.
         if (extras.getInt("goto_page", -1) != -1)
             uri.appendQueryParameter("page", "" + extras.getInt("goto_page", -1));
-        mWebView.loadUrl(uri.toString());
+        webView.loadUrl(uri.toString());
 
         // This decides both the starting icon and whether the first tap adds or removes the
         // favorite.
@@ -235,9 +235,9 @@ public class FlyerViewActivity extends ActionBarActivity implements MoPubView.Ba
 
         // The progress container stays up and the flyer stays unrevealed until wvc reports
         // onPageFinished.
-        mWebView.setBackgroundColor(Color.BLACK);
-        mWebView.setWebChromeClient(wcc);
-        mWebView.setWebViewClient(wvc);
+        webView.setBackgroundColor(Color.BLACK);
+        webView.setWebChromeClient(wcc);
+        webView.setWebViewClient(wvc);
 
 
         //AD BANNER

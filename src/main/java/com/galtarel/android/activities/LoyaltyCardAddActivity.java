@@ -62,15 +62,15 @@ public class LoyaltyCardAddActivity extends ActionBarActivity {
         // onError does nothing, so on failure the progress view remains.
         LoyaltyCardsTask task = new LoyaltyCardsTask(this, new LoyaltyCardsTask.LoyaltyCardsCompaniesListCallback() {
             @Override
-            public void onComplete(List<LoyaltyCompany> cards) {
+            public void onComplete(List<LoyaltyCompany> loyaltyCompanies) {
 
-                mLoyaltyCompanies = cards;
+                mLoyaltyCompanies = loyaltyCompanies;
 
                 // Position 0 holds an empty placeholder rendered as a prompt. So spinner position
                 // n maps to mLoyaltyCompanies index n-1.
                 List<LoyaltyCompany> companies = new ArrayList<>();
                 companies.add(new LoyaltyCompany());
-                for (LoyaltyCompany lc : cards)
+                for (LoyaltyCompany lc : loyaltyCompanies)
                     companies.add(lc);
 
                 LoyaltyCompaniesAdapter adapter = new LoyaltyCompaniesAdapter(mContext, R.layout.loyalty_company_add_row, companies);
@@ -103,7 +103,7 @@ public class LoyaltyCardAddActivity extends ActionBarActivity {
 
                         LoyaltyCardsTask task = new LoyaltyCardsTask(mContext, new LoyaltyCardsTask.LoyaltyCardsAddCallback() {
                             @Override
-                            public void onComplete(LoyaltyCard cards) {
+                            public void onComplete(LoyaltyCard card) {
                                 //tutto ok
                                 setResult(RESULT_OK);
                                 finish();

@@ -43,7 +43,7 @@ public class SearchResultsActivity extends ActionBarActivity implements AdapterV
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         SearchWrapper result = mResults.get(position);
-        FlyerWrapper flyer = (FlyerWrapper) result.getFlyer();
+        FlyerWrapper flyer = result.getFlyer();
         if (result.getResults() != null && result.getResults().size() > 0)
             new FlyerActionDialog(this, flyer, FlyerActionDialog.OpenedFrom.CATEGORIES, result.getResults().get(0)).show();
         else

@@ -85,8 +85,8 @@ public class StoreDetailActivity extends ActionBarActivity {
                                 if (mStore.getCity() != null)
                                     address += ", " + mStore.getCity();
 
-                                MarkerOptions marker = new MarkerOptions().position(new LatLng(mStore.getLat(), mStore.getLng())).title(mStore.getCompany().getName()).snippet(address).icon(BitmapDescriptorFactory.fromBitmap(finalMarker));
-                                Marker mkr = mMap.addMarker(marker);
+                                MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(mStore.getLat(), mStore.getLng())).title(mStore.getCompany().getName()).snippet(address).icon(BitmapDescriptorFactory.fromBitmap(finalMarker));
+                                Marker mkr = mMap.addMarker(markerOptions);
                                 // The marker id is stored on this activity's copy of the store
                                 // only.
                                 mStore.setExt_id(mkr.getId());

@@ -46,14 +46,14 @@ public class StoresListActivity extends ActionBarActivity implements AdapterView
                 Gson gson = new Gson();
                 // The TypeToken keeps the element type, so Gson builds StoreWrapper objects rather
                 // than generic maps.
-                Type listOfObject = new TypeToken<List<StoreWrapper>>() {}.getType();
-                mStores = gson.fromJson(bundle.getString("stores"), listOfObject);
+                Type storeListType = new TypeToken<List<StoreWrapper>>() {}.getType();
+                mStores = gson.fromJson(bundle.getString("stores"), storeListType);
 
                 //set distance for every store
-                ApiManager mApiManager = new ApiManager();
+                ApiManager apiManager = new ApiManager();
                 // The map must hold "lat" and "lng"; a missing key fails on unboxing, the catch
                 // below takes it, and the list stays unsorted.
-                Map<String, Double> userMapLocation = mApiManager.getUserLocation(this);
+                Map<String, Double> userMapLocation = apiManager.getUserLocation(this);
 
                 Location userLocation =  new Location("gps");
                 userLocation.setLatitude(userMapLocation.get("lat"));
@@ -68,7 +68,7 @@ public class StoresListActivity extends ActionBarActivity implements AdapterView
                 }
 
                 //sort by distance
-                Collections.sort(mStores, new orderByDistanceComparator());
+                Collections.sort(mStores, new DistanceComparator());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -82,14 +82,14 @@ public class StoresListActivity extends ActionBarActivity implements AdapterView
 
         //create the list
         try {
-            StoresListAdapter mAdapter = new StoresListAdapter(this, R.layout.store_list_row, mStores);
+            StoresListAdapter adapter = new StoresListAdapter(this, R.layout.store_list_row, mStores);
             // The empty view shows the no-stores text only when there are zero rows.
-            if (mAdapter != null && mAdapter.getCount() == 0) {
-                TextView mTextView = (TextView) findViewById(R.id.empty_list_item);
-                mTextView.setText(getString(R.string.store_map_no_stores));
-                mListView.setEmptyView(mTextView);
+            if (adapter != null && adapter.getCount() == 0) {
+                TextView emptyView = (TextView) findViewById(R.id.empty_list_item);
+                emptyView.setText(getString(R.string.store_map_no_stores));
+                mListView.setEmptyView(emptyView);
             }
-            mListView.setAdapter(mAdapter);
+            mListView.setAdapter(adapter);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,11 +98,11 @@ public class StoresListActivity extends ActionBarActivity implements AdapterView
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Intent mStoreIntent = new Intent(this, StoreDetailActivity.class);
+        Intent storeIntent = new Intent(this, StoreDetailActivity.class);
         Gson gson = new Gson();
         // The position indexes mStores directly, so the adapter must keep the sorted order.
-        mStoreIntent.putExtra("store", gson.toJson(mStores.get(i)));
-        startActivity(mStoreIntent);
+        storeIntent.putExtra("store", gson.toJson(mStores.get(i)));
+        startActivity(storeIntent);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class StoresListActivity extends ActionBarActivity implements AdapterView
     /**
      * Ascending by distance, so the nearest store comes first.
      */
-    public class orderByDistanceComparator implements Comparator<StoreWrapper> {
+    public class DistanceComparator implements Comparator<StoreWrapper> {
         @Override
         public int compare(StoreWrapper s1, StoreWrapper s2) {
             return s1.getDistance().compareTo(s2.getDistance());

@@ -92,10 +92,10 @@ public class StoresMapActivity extends ActionBarActivity {
                     if (mStores != null)
                     for (StoreWrapper s : mStores) {
                         if (s.getExt_id().equals(marker.getId())) {
-                            Intent mStoreIntent = new Intent(StoresMapActivity.this, StoreDetailActivity.class);
+                            Intent storeIntent = new Intent(StoresMapActivity.this, StoreDetailActivity.class);
                             Gson gson = new Gson();
-                            mStoreIntent.putExtra("store", gson.toJson(s));
-                            startActivity(mStoreIntent);
+                            storeIntent.putExtra("store", gson.toJson(s));
+                            startActivity(storeIntent);
                             break;
                         }
                     }
@@ -110,16 +110,16 @@ public class StoresMapActivity extends ActionBarActivity {
                     oldLocation.setLatitude(mLastLocation.latitude);
                     oldLocation.setLongitude(mLastLocation.longitude);
 
-                    Location currentLocation = new Location("netwokr");
+                    Location currentLocation = new Location("network");
                     currentLocation.setLatitude(cameraPosition.target.latitude);
                     currentLocation.setLongitude(cameraPosition.target.longitude);
 
                     // The threshold is in km: 15 with a flyer, else 5. Times 1000 gives meters for
                     // distanceTo, e.g. 5 becomes 5000 m. mFlyerId is read at call time, so setting
                     // it later in onCreate still counts.
-                    int FLYER_RADIUS = mFlyerId != null ? 15 : 5;
+                    int radius = mFlyerId != null ? COMPANY_RADIUS : CATEGORY_RADIUS;
 
-                    if (currentLocation.distanceTo(oldLocation) > FLYER_RADIUS*1000) {
+                    if (currentLocation.distanceTo(oldLocation) > radius*1000) {
                         new GetStoresTask().execute(currentLocation);
                         // The reference point moves only on a reload, so small pans add up until
                         // one passes the threshold.
@@ -165,21 +165,21 @@ public class StoresMapActivity extends ActionBarActivity {
     public void addUserLocationOnMap() {
 
         // Each size passed is a third of the source's; getResizedBitmap takes height before width.
-        Bitmap b = BitmapFactory.decodeResource(this.getResources(), R.drawable.new_blue_dot);
-        Bitmap bhalfsize = getResizedBitmap(b, b.getWidth() / 3, b.getHeight() / 3);
+        Bitmap dot = BitmapFactory.decodeResource(this.getResources(), R.drawable.new_blue_dot);
+        Bitmap smallDot = getResizedBitmap(dot, dot.getWidth() / 3, dot.getHeight() / 3);
         // Each call adds a new dot; GetStoresTask clears the map first, so only one remains.
-        MarkerOptions userLocationMarker = new MarkerOptions().position(new LatLng(userLocation.get("lat"), userLocation.get("lng"))).title("La tua posizione").icon(BitmapDescriptorFactory.fromBitmap(bhalfsize));
+        MarkerOptions userLocationMarker = new MarkerOptions().position(new LatLng(userLocation.get("lat"), userLocation.get("lng"))).title("La tua posizione").icon(BitmapDescriptorFactory.fromBitmap(smallDot));
         mMap.addMarker(userLocationMarker);
 
     }
 
     //method used to overlay image to the marker background
-    public static Bitmap overlay(Bitmap bmp1, Bitmap bmp2) {
+    public static Bitmap overlay(Bitmap pin, Bitmap logo) {
         // The pin is halved, e.g. 80x100 to 40x50. The logo becomes a 36x36 square drawn at (2,2),
         // leaving a 2 px pin border on the left, right and top.
-        Bitmap bitmap = Bitmap.createScaledBitmap(bmp1, bmp1.getWidth()/2, bmp1.getHeight()/2, false);
+        Bitmap bitmap = Bitmap.createScaledBitmap(pin, pin.getWidth()/2, pin.getHeight()/2, false);
 
-        bmp2 = getResizedBitmap(bmp2, bitmap.getWidth() - 4, bitmap.getWidth() - 4);
+        logo = getResizedBitmap(logo, bitmap.getWidth() - 4, bitmap.getWidth() - 4);
 
         Bitmap bmOverlay = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
@@ -188,7 +188,7 @@ public class StoresMapActivity extends ActionBarActivity {
         move.postTranslate (2, 2);
 
         canvas.drawBitmap(bitmap, new Matrix(), null);
-        canvas.drawBitmap(bmp2, move, null);
+        canvas.drawBitmap(logo, move, null);
 
         return bmOverlay;
     }
@@ -292,8 +292,8 @@ public class StoresMapActivity extends ActionBarActivity {
                             if (s.getCity() != null)
                                 address += ", " + s.getCity();
 
-                            MarkerOptions marker = new MarkerOptions().position(new LatLng(s.getLat(), s.getLng())).title(s.getCompany().getName()).snippet(address);
-                            Marker mkr = mMap.addMarker(marker);
+                            MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(s.getLat(), s.getLng())).title(s.getCompany().getName()).snippet(address);
+                            Marker mkr = mMap.addMarker(markerOptions);
                             s.setExt_id(mkr.getId());
                             markers.put(mkr.getId(), mkr);
                             builder.include(mkr.getPosition());

@@ -52,7 +52,7 @@ public class SearchListAdapter extends ArrayAdapter<SearchWrapper> {
             ImageView flyerImage = (ImageView) view.findViewById(R.id.flyer_image);
             TextView newOrExpiring = (TextView) view.findViewById(R.id.new_or_expiring);
             // get flyer wrapper in position
-            FlyerWrapper flyer = (FlyerWrapper) mResults.get(position).getFlyer();
+            FlyerWrapper flyer = mResults.get(position).getFlyer();
             List<Integer> resultsPages = mResults.get(position).getResults();
 
             Date validFromDate = fmtIn.parse(flyer.getValid_from());
